@@ -1,0 +1,80 @@
+package zenretec.net;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches the app the way the host does and reads what it shows. */
+final class App {
+    private App() { }
+
+    static ActivityController<ViewActivity> launch() {
+        AndroidKeyStoreProvider.install();
+        ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class).setup();
+        return controller;
+    }
+
+    /** Runs the main looper and lets the app's worker threads finish until the condition holds. */
+    static void settle(BooleanSupplier until) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("The app did not settle");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Advances the app's clock, running what falls due. */
+    static void wait(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** Every shown text, depth first. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
+
+    /** The first shown view whose text or description is the given text. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void click(Activity activity, String text) {
+        View view = find(root(activity), text);
+        if (view == null) throw new AssertionError("Not shown: " + text + " in " + texts(root(activity)));
+        view.performClick();
+    }
+}

@@ -111,7 +111,7 @@ final class DemoPortal extends Portal {
             if (type.equals("series")) item.put("series_id", row[0]).put("cover", art).put("last_modified", added)
                     .put("genre", row[3]).put("plot", row[4]).put("rating", "8.1");
             else item.put("stream_id", row[0]).put("stream_icon", art).put("added", added);
-            if (type.equals("movie")) item.put("container_extension", "mp4").put("rating", String.valueOf(7 + i * 0.4));
+            if (type.equals("movie")) item.put("container_extension", "mp4").put("rating", String.format(Locale.ROOT, "%.1f", 7 + i * 0.4));
             if (type.equals("live")) item.put("stream_type", "live").put("epg_channel_id", "demo" + row[0]);
             out.put(item);
         }

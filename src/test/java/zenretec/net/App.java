@@ -72,6 +72,28 @@ final class App {
         return null;
     }
 
+    static LoginScreen form(ViewActivity activity) {
+        return (LoginScreen) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Types the login and presses LOG IN on the login form. */
+    static void signIn(ViewActivity activity, String user, String pass) {
+        settle(() -> shows(activity, "LOG IN"));
+        LoginScreen form = form(activity);
+        settle(() -> form.enter.isEnabled());
+        form.username.setText(user);
+        form.password.setText(pass);
+        form.enter.performClick();
+    }
+
+    /** Signs in with the demo login and waits for home. */
+    static ViewActivity demo() {
+        ViewActivity activity = launch().get();
+        signIn(activity, "demo", "demo");
+        settle(() -> shows(activity, "Demo Series · Seasons and episodes") && find(root(activity), "City Loop") != null);
+        return activity;
+    }
+
     static void click(Activity activity, String text) {
         View view = find(root(activity), text);
         if (view == null) throw new AssertionError("Not shown: " + text + " in " + texts(root(activity)));

@@ -59,10 +59,11 @@ final class App {
 
     static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
 
-    /** The first shown view whose text or description is the given text. */
+    /** The first shown view whose text, hint or description is the given text. */
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))
                 || text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -72,9 +73,12 @@ final class App {
         return null;
     }
 
-    static LoginScreen form(ViewActivity activity) {
-        return (LoginScreen) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    /** The screen the activity shows. */
+    static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
+
+    static LoginScreen form(ViewActivity activity) { return (LoginScreen) content(activity); }
 
     /** Types the login and presses LOG IN on the login form. */
     static void signIn(ViewActivity activity, String user, String pass) {
@@ -92,6 +96,31 @@ final class App {
         signIn(activity, "demo", "demo");
         settle(() -> shows(activity, "Demo Series · Seasons and episodes") && find(root(activity), "City Loop") != null);
         return activity;
+    }
+
+    /** Presses and releases a remote key, as the device delivers it to the activity. */
+    static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        settle(() -> true);
+    }
+
+    /** The first view of that class, depth first. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** What the app's Media3 player was given to play, or null. */
+    static String playing(ViewActivity activity) {
+        androidx.media3.exoplayer.ExoPlayer player = org.robolectric.util.ReflectionHelpers.getField(activity, "player");
+        return player == null || player.getCurrentMediaItem() == null ? null
+                : player.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
     static void click(Activity activity, String text) {

@@ -38,6 +38,29 @@ final class App {
         }
     }
 
+    /** Advances the app's clock in small steps, letting its workers run, until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        for (int step = 0; step < 1200; step++) {
+            settle(() -> true);
+            if (condition.getAsBoolean()) return;
+            wait(Duration.ofMillis(100));
+        }
+        throw new AssertionError("Not reached in two minutes of app time");
+    }
+
+    /**
+     * Opens home for a provider account on the player-API stand-in. The panel check that signing
+     * in needs cannot pass here, so this begins behind it, as the app does once the check passed.
+     */
+    static ViewActivity provider(String base, String user, String pass) throws Exception {
+        ViewActivity activity = launch().get();
+        settle(() -> shows(activity, "LOG IN"));
+        org.robolectric.util.ReflectionHelpers.setField(activity, "account", new Portal(base, user, pass));
+        org.robolectric.util.ReflectionHelpers.setField(activity, "config", new org.json.JSONObject());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "home");
+        return activity;
+    }
+
     /** Advances the app's clock, running what falls due. */
     static void wait(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 

@@ -82,15 +82,23 @@ final class App {
 
     static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
 
-    /** The first shown view whose text, hint or description is the given text. */
+    /** The first shown view whose text or hint is the given text, else the first so described. */
     static View find(View view, String text) {
+        View labelled = find(view, text, false);
+        return labelled != null ? labelled : find(view, text, true);
+    }
+
+    /** The first shown view with that content description. */
+    static View described(View view, String description) { return find(view, description, true); }
+
+    private static View find(View view, String text, boolean description) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
-                || text.equals(String.valueOf(((TextView) view).getHint())))
-                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (description ? text.equals(String.valueOf(view.getContentDescription()))
+                : view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, description);
                 if (found != null) return found;
             }
         return null;
@@ -146,9 +154,11 @@ final class App {
                 : player.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
+    /** Taps the view showing that text; like a touch, the tap lands on its nearest clickable holder. */
     static void click(Activity activity, String text) {
         View view = find(root(activity), text);
         if (view == null) throw new AssertionError("Not shown: " + text + " in " + texts(root(activity)));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
 }

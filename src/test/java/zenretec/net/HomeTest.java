@@ -34,7 +34,7 @@ public class HomeTest {
 
         banner.requestFocus();
         App.press(activity, KEYCODE_DPAD_DOWN);
-        assertSame(App.find(root, "Renew ID"), root.findFocus());
+        assertSame(App.described(root, "Renew ID"), root.findFocus());
         App.press(activity, KEYCODE_DPAD_DOWN);
         assertSame(App.find(root, "LIVE TV").getParent(), root.findFocus());
         App.press(activity, KEYCODE_DPAD_UP);
@@ -45,7 +45,7 @@ public class HomeTest {
         App.press(activity, KEYCODE_DPAD_RIGHT);
         assertSame(banner, root.findFocus());
 
-        View movie = App.find(root, "Blue Horizon");
+        View movie = App.described(root, "Blue Horizon");
         movie.requestFocus();
         assertEquals("Blue Horizon", title.getText().toString());
         App.press(activity, KEYCODE_DPAD_RIGHT);

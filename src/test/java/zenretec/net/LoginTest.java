@@ -28,7 +28,7 @@ public class LoginTest {
         App.settle(() -> App.find(App.root(activity), "City Loop") != null);
         assertTrue(App.shows(activity, "DEMO"));
         assertTrue(App.shows(activity, "Demo Live TV · Local previews"));
-        ViewGroup tile = (ViewGroup) App.find(App.root(activity), "Blue Horizon");
+        ViewGroup tile = (ViewGroup) App.described(App.root(activity), "Blue Horizon");
         assertTrue(((ImageView) tile.getChildAt(0)).getDrawable() instanceof DemoArtwork);
     }
 

@@ -14,22 +14,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.videolan.libvlc.interfaces.IMedia;
 
 public class Media implements IMedia {
     final Uri uri;
-    final List<String> options = new ArrayList<>();
-    boolean hardwareDecoding = true;
     volatile int displayedPictures;
 
     public Media(LibVLC vlc, Uri uri) { this.uri = uri; }
 
-    public void setHWDecoderEnabled(boolean enabled, boolean force) { hardwareDecoding = enabled; }
+    /**
+     * Decoder choice and per-media options only tune native decoding, which is not done here.
+     */
+    public void setHWDecoderEnabled(boolean enabled, boolean force) { }
 
-    public void addOption(String option) { options.add(option); }
+    public void addOption(String option) { }
 
     @Override public Stats getStats() { return new Stats(displayedPictures); }
 

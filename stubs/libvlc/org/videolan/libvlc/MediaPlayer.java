@@ -27,9 +27,7 @@ public class MediaPlayer {
     private Media media;
     private boolean opened, playing, released;
     private long length = -1, time, resumedAt;
-    private int audioTrack = -1, spuTrack = -1, volume = 100;
-    private float scale;
-    private String aspectRatio;
+    private int audioTrack = -1;
 
     public MediaPlayer(LibVLC vlc) { }
 
@@ -88,17 +86,23 @@ public class MediaPlayer {
 
     public synchronized int getAudioTrack() { return audioTrack; }
 
-    public synchronized int getSpuTrack() { return spuTrack; }
+    /**
+     * There are no subtitle tracks, so none is ever selected.
+     */
+    public int getSpuTrack() { return -1; }
+
+    public void setSpuTrack(int id) { }
 
     public synchronized void setAudioTrack(int id) { if (opened && id == 1) audioTrack = id; }
 
-    public synchronized void setSpuTrack(int id) { spuTrack = id < 0 ? -1 : spuTrack; }
+    /**
+     * Volume, scale and aspect ratio only shape the sound and picture, which are not produced.
+     */
+    public void setVolume(int volume) { }
 
-    public synchronized void setVolume(int volume) { this.volume = Math.max(0, Math.min(200, volume)); }
+    public void setScale(float scale) { }
 
-    public synchronized void setScale(float scale) { this.scale = scale; }
-
-    public synchronized void setAspectRatio(String ratio) { aspectRatio = ratio; }
+    public void setAspectRatio(String ratio) { }
 
     private void stopClock() { playing = false; main.removeCallbacks(clock); }
 

@@ -77,6 +77,11 @@ public class PlaybackTest {
 
         VlcPlayerActivity vlc = Robolectric.buildActivity(VlcPlayerActivity.class, request).setup().get();
         App.until(() -> App.shows(vlc, "00:02"));
+        App.click(vlc, "Pause");
+        App.wait(Duration.ofSeconds(1));
+        App.settle(() -> App.shows(vlc, "Play"));
+        assertTrue(App.shows(vlc, "00:02"));
+        App.click(vlc, "Play");
         App.click(vlc, "Add / remove from My List");
         assertEquals("Added to My List", ShadowToast.getTextOfLatestToast());
         App.click(vlc, "Open source licences");

@@ -53,7 +53,7 @@ public class ProviderTest {
         assertEquals(server.base() + "/live/tester/secret/11.ts", App.playing(activity));
     }
 
-    @Test public void collectionsLoadPostersInBatchesAndDetailsReadTheInfo() {
+    @Test public void collectionsLoadPostersInBatchesAndDetailsLeadToTheStreams() {
         App.click(activity, "Movies");
         App.settle(() -> App.shows(activity, "Scroll down to load more · 24 / 30"));
         View last = App.described(App.root(activity), "Lantern Road");
@@ -68,6 +68,21 @@ public class ProviderTest {
                 "Cast: Lee, Tan & Kumar", "★: 7.4")));
         App.click(activity, "▶ Play");
         App.settle(() -> (server.base() + "/movie/tester/secret/301.mp4").equals(App.playing(activity)));
+
+        App.click(activity, "Back");
+        App.settle(() -> App.shows(activity, "▶ Play"));
+        App.press(activity, KeyEvent.KEYCODE_BACK);
+        App.settle(() -> App.shows(activity, "All 30 movies loaded"));
+        App.click(activity, "Series");
+        App.settle(() -> App.shows(activity, "All 2 series loaded"));
+        App.click(activity, "Signal Lost");
+        App.settle(() -> App.shows(activity, "▶ Play") && App.shows(activity, "Genre: Mystery"));
+        App.click(activity, "▶ Play");
+        App.settle(() -> App.shows(activity, "Season 1"));
+        App.click(activity, "Season 1");
+        App.settle(() -> App.shows(activity, "Signal Lost E1"));
+        App.click(activity, "Signal Lost E1");
+        App.settle(() -> (server.base() + "/series/tester/secret/5111.mp4").equals(App.playing(activity)));
     }
 
     @Test public void updateContentCountsTheProviderCatalogue() {

@@ -1,9 +1,10 @@
 /*
- * Loads channel logos and posters into list rows. load fetches an http(s) image on a small worker
- * pool through Portal.fetch, decodes it down to maxSide pixels on its longer side, keeps it in a
- * memory cache measured in bytes, and sets it on the view only while that view still wants the
- * same address, so a recycled row never shows an older row's image. clearCache empties the caches
- * of every open loader; close stops the loader's work.
+ * Loads channel logos and posters into list rows; demo:// addresses get their DemoArtwork at once.
+ * For an http(s) address, load fetches the image on a small worker pool through Portal.fetch,
+ * decodes it down to maxSide pixels on its longer side, keeps it in a memory cache measured in
+ * bytes, and sets it on the view only while that view still wants the same address, so a recycled
+ * row never shows an older row's image. clearCache empties the caches of every open loader; close
+ * stops the loader's work.
  */
 package zenretec.net;
 
@@ -48,7 +49,8 @@ final class LiveImages {
     }
 
     void load(ImageView view, String url) {
-        view.setImageDrawable(null);
+        // Demo artwork is drawn in place, as the poster loader does.
+        view.setImageDrawable(url != null && url.startsWith("demo://") ? new DemoArtwork(url) : null);
         if (closed || url == null || !url.startsWith("https://") && !url.startsWith("http://")) {
             wanted.remove(view);
             return;

@@ -76,12 +76,13 @@ public class PlaybackTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         VlcPlayerActivity vlc = Robolectric.buildActivity(VlcPlayerActivity.class, request).setup().get();
-        App.until(() -> App.shows(vlc, "00:02"));
+        App.until(() -> controls(vlc) && App.shows(vlc, "00:02"));
         App.click(vlc, "Pause");
         App.wait(Duration.ofSeconds(1));
         App.settle(() -> App.shows(vlc, "Play"));
         assertTrue(App.shows(vlc, "00:02"));
         App.click(vlc, "Play");
+        controls(vlc);
         App.click(vlc, "Add / remove from My List");
         assertEquals("Added to My List", ShadowToast.getTextOfLatestToast());
         App.click(vlc, "Open source licences");
@@ -112,11 +113,18 @@ public class PlaybackTest {
         assertTrue(request.getBooleanExtra("previous", false) && request.getBooleanExtra("next", false));
         Activity vlc = Robolectric.buildActivity(VlcPlayerActivity.class, request).setup().get();
         App.settle(() -> App.shows(vlc, "Next episode"));
+        controls(vlc);
         App.click(vlc, "Next episode");
         assertEquals(1, shadowOf(vlc).getResultIntent().getIntExtra("episodeStep", 0));
         shadowOf(activity).receiveResult(request, shadowOf(vlc).getResultCode(), shadowOf(vlc).getResultIntent());
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.resource://zenretec.net/raw/demo_c", next.getStringExtra("url"));
         assertEquals("City Loop S1E3", next.getStringExtra("title"));
+    }
+
+    /** The remote's first arrow press shows hidden player controls. */
+    private static boolean controls(Activity player) {
+        if (!App.shows(player, "Back")) App.press(player, android.view.KeyEvent.KEYCODE_DPAD_UP);
+        return true;
     }
 }

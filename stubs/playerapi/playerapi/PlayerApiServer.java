@@ -90,8 +90,7 @@ public final class PlayerApiServer {
         if (user == null) return new JSONObject().put("user_info", new JSONObject().put("auth", 0));
         String action = query.getOrDefault("action", "");
         switch (action) {
-            case "": return new JSONObject().put("user_info", new JSONObject(user.toString()).put("auth", 1))
-                    .put("server_info", new JSONObject().put("timestamp_now", System.currentTimeMillis() / 1000));
+            case "": return new JSONObject().put("user_info", new JSONObject(user.toString()).put("auth", 1));
             case "get_live_categories": return catalogue.getJSONArray("live_categories");
             case "get_vod_categories": return catalogue.getJSONArray("vod_categories");
             case "get_series_categories": return catalogue.getJSONArray("series_categories");

@@ -94,7 +94,7 @@ final class DemoPortal extends Portal {
     private static JSONArray categories(String type) throws Exception {
         JSONArray out = new JSONArray();
         for (String[] row : CATEGORIES)
-            if (row[0].equals(type)) out.put(new JSONObject().put("category_id", row[1]).put("category_name", row[2]).put("parent_id", 0));
+            if (row[0].equals(type)) out.put(new JSONObject().put("category_id", row[1]).put("category_name", row[2]));
         return out;
     }
 
@@ -112,7 +112,6 @@ final class DemoPortal extends Portal {
                     .put("genre", row[3]).put("plot", row[4]).put("rating", "8.1");
             else item.put("stream_id", row[0]).put("stream_icon", art).put("added", added);
             if (type.equals("movie")) item.put("container_extension", "mp4").put("rating", String.format(Locale.ROOT, "%.1f", 7 + i * 0.4));
-            if (type.equals("live")) item.put("stream_type", "live").put("epg_channel_id", "demo" + row[0]);
             out.put(item);
         }
         return out;
@@ -123,7 +122,7 @@ final class DemoPortal extends Portal {
         JSONObject info = new JSONObject().put("name", row[1]).put("plot", row[4]).put("genre", row[3])
                 .put("releasedate", "2024-0" + row[0].charAt(2) + "-01").put("duration_secs", "4")
                 .put("duration", "00:00:04").put("cast", "Demo Cast").put("director", "Demo Studio")
-                .put("rating", "7.5").put("movie_image", art).put("cover_big", art);
+                .put("rating", "7.5").put("movie_image", art);
         JSONObject data = new JSONObject().put("stream_id", row[0]).put("name", row[1])
                 .put("category_id", row[2]).put("container_extension", "mp4");
         return new JSONObject().put("info", info).put("movie_data", data);
@@ -158,8 +157,7 @@ final class DemoPortal extends Portal {
         String[] shows = {"Headlines", "Local Report", "Weather", "Evening Feature"};
         JSONArray listings = new JSONArray();
         for (int i = 0; i < shows.length; i++)
-            listings.put(new JSONObject().put("id", row[0] + i).put("epg_id", "demo" + row[0])
-                    .put("title", base64(row[1] + " · " + shows[i]))
+            listings.put(new JSONObject().put("title", base64(row[1] + " · " + shows[i]))
                     .put("description", base64("Demo guide entry " + (i + 1) + " for " + row[1] + "."))
                     .put("start", format.format(new Date(start + i * slot)))
                     .put("end", format.format(new Date(start + (i + 1) * slot))));

@@ -12,8 +12,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 final class AccountCaption {
-    private AccountCaption() { }
-
     static CharSequence styled(String user, String serverName, boolean selected) {
         SpannableString text = new SpannableString(user + " - " + serverName);
         int split = user.length();

@@ -26,8 +26,6 @@ final class BackupCrypto {
     private static final int PIN_ROUNDS = 60_000, BACKUP_ROUNDS = 150_000, SALT = 16, IV = 12;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private BackupCrypto() { }
-
     static String newSalt() { return hex(random(SALT)); }
 
     static String pinHash(String pin, String salt) throws Exception {

@@ -16,8 +16,6 @@ final class BannerText {
     private static final Pattern CLOCK = Pattern.compile("([0-9]{1,3}):([0-9]{1,2})(?::([0-9]{1,2}))?");
     private static final Pattern MINUTES = Pattern.compile("([0-9]{1,4})\\s*(?:m|min|mins|minutes?)?");
 
-    private BannerText() { }
-
     static String clean(String value) {
         if (value == null) return "";
         String text = value.trim();

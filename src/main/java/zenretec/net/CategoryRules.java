@@ -10,8 +10,6 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 final class CategoryRules {
-    private CategoryRules() { }
-
     static boolean matchesCategory(String selection, String categoryName) {
         String word = selection == null ? "" : selection.trim().toLowerCase(Locale.ROOT);
         if (word.isEmpty() || categoryName == null) return false;

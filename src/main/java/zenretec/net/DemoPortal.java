@@ -135,10 +135,9 @@ final class DemoPortal extends Portal {
             JSONArray list = new JSONArray();
             for (int episode = 0; episode < SEASONS[series][season]; episode++)
                 list.put(new JSONObject().put("id", episodeId(series, season, episode))
-                        .put("episode_num", episode + 1).put("season", season + 1)
+                        .put("episode_num", episode + 1)
                         .put("title", row[1] + " S" + (season + 1) + "E" + (episode + 1))
-                        .put("container_extension", "mp4")
-                        .put("info", new JSONObject().put("duration_secs", "4")));
+                        .put("container_extension", "mp4"));
             episodes.put(String.valueOf(season + 1), list);
         }
         JSONObject info = new JSONObject().put("name", row[1]).put("plot", row[4]).put("genre", row[3])
@@ -148,7 +147,7 @@ final class DemoPortal extends Portal {
     }
 
     /**
-     * Four half-hour listings from the current half hour, with titles and descriptions in Base64
+     * Four half-hour listings from the current half hour, with titles in Base64
      * as the player API sends them.
      */
     private static JSONObject guide(String[] row) throws Exception {
@@ -158,9 +157,7 @@ final class DemoPortal extends Portal {
         JSONArray listings = new JSONArray();
         for (int i = 0; i < shows.length; i++)
             listings.put(new JSONObject().put("title", base64(row[1] + " · " + shows[i]))
-                    .put("description", base64("Demo guide entry " + (i + 1) + " for " + row[1] + "."))
-                    .put("start", format.format(new Date(start + i * slot)))
-                    .put("end", format.format(new Date(start + (i + 1) * slot))));
+                    .put("start", format.format(new Date(start + i * slot))));
         return new JSONObject().put("epg_listings", listings);
     }
 

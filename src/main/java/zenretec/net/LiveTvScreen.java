@@ -278,7 +278,7 @@ final class LiveTvScreen extends LinearLayout {
      * Translucent colours fill flat. Any fully opaque colour is replaced by the same fixed
      * two-stop gradient, so opaque inputs do not differ from one another.
      */
-    private GradientDrawable background(int color) { GradientDrawable d = new GradientDrawable(); if (Color.alpha(color) < 255) d.setColor(color); else d.setColors(new int[]{0xff203e8d, 0xff1b306f}); d.setCornerRadius(dp(5)); d.setStroke(dp(1), 0xff526ba4); return d; }
+    private GradientDrawable background(int color) { GradientDrawable d = new GradientDrawable(); if (Color.alpha(color) < 255) d.setColor(color); else d.setColors(new int[]{color, 0xff1b306f}); d.setCornerRadius(dp(5)); d.setStroke(dp(1), 0xff526ba4); return d; }
     private LinearLayout pane(LinearLayout parent, float weight) { LinearLayout l = new LinearLayout(activity); l.setOrientation(VERTICAL); l.setPadding(dp(4), dp(6), dp(4), dp(4)); parent.addView(l, new LayoutParams(0, MATCH, weight)); return l; }
     private EditText search(String hint) { EditText e = new EditText(activity); e.setSingleLine(); e.setTextColor(Color.WHITE); e.setHintTextColor(0xffc4d1f4); e.setHint(hint); e.setTextSize(14); e.setPadding(dp(7), 0, dp(7), 0); e.setBackground(background(0xff1c306c)); e.setLayoutParams(new LayoutParams(MATCH, dp(42))); return e; }
     private ListView list(LinearLayout parent) { ListView v = new ListView(activity); v.setChoiceMode(ListView.CHOICE_MODE_SINGLE); v.setDivider(new ColorDrawable(0xff526ba4)); v.setDividerHeight(dp(3)); v.setSelector(focusRing()); v.setDrawSelectorOnTop(true); v.setCacheColorHint(0); LayoutParams lp = new LayoutParams(MATCH, 0, 1); lp.topMargin = dp(6); parent.addView(v, lp); return v; }

@@ -42,10 +42,10 @@ final class NavIcon extends Drawable {
       case "Settings": canvas.drawCircle(12,12,4,pen); canvas.drawCircle(12,12,8,pen); spokes(canvas,8,11); break;
       case "Log out": path(canvas,10,4,4,4,4,20,10,20); line(canvas,9,12,21,12); path(canvas,17,8,21,12,17,16); break;
       case "Account": canvas.drawCircle(12,7,4,pen); canvas.drawArc(4,13,20,26,185,170,false,pen); break;
-      case "Subscription": pen.setColor(0xff40d8ff); path(canvas,12,2,21,6,20,14,17,19,12,23,7,19,4,14,3,6,12,2); path(canvas,7,12,11,16,17,9); break;
+      case "Subscription": pen.setColor(0x40d8ff|pen.getAlpha()<<24); path(canvas,12,2,21,6,20,14,17,19,12,23,7,19,4,14,3,6,12,2); path(canvas,7,12,11,16,17,9); break;
       case "Renew ID": canvas.drawArc(4,4,20,20,45,285,false,pen); path(canvas,15,3,20,4,19,9); line(canvas,9,12,15,12); break;
-      case "Power": pen.setColor(0xff40d8ff); canvas.drawArc(3,3,21,22,-50,280,false,pen); line(canvas,12,1,12,11); break;
-      case "Announcement": pen.setColor(0xffffdf7e); path(canvas,3,9,8,9,18,4,18,20,8,15,3,15,3,9); path(canvas,7,15,8,21,11,21,10,16); line(canvas,21,8,23,6); line(canvas,21,16,23,18); break;
+      case "Power": pen.setColor(0x40d8ff|pen.getAlpha()<<24); canvas.drawArc(3,3,21,22,-50,280,false,pen); line(canvas,12,1,12,11); break;
+      case "Announcement": pen.setColor(0xffdf7e|pen.getAlpha()<<24); path(canvas,3,9,8,9,18,4,18,20,8,15,3,15,3,9); path(canvas,7,15,8,21,11,21,10,16); line(canvas,21,8,23,6); line(canvas,21,16,23,18); break;
       default: canvas.drawCircle(12,12,4,pen); spokes(canvas,7,10); break;
     }
     canvas.restoreToCount(save);

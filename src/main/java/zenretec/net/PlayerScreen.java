@@ -107,9 +107,10 @@ final class PlayerScreen extends FrameLayout {
     private int lastOutputWidth, lastOutputHeight;
     /**
      * The hide timer checks again when it fires, so a menu, error, buffering or end state that
-     * appeared after it was scheduled keeps the controls shown.
+     * appeared after it was scheduled keeps the controls shown; while buffering it checks again five
+     * seconds later.
      */
-    private final Runnable hide = () -> { if (!keepControlsVisible()) controlsVisibility(false); };
+    private final Runnable hide = () -> { if (!keepControlsVisible()) controlsVisibility(false); else if (PlayerScreen.this.player.getPlaybackState()==Player.STATE_BUFFERING) scheduleHide(); };
 
     PlayerScreen(Activity activity, ExoPlayer player, String title, Runnable back, Runnable bookmark,
                  Runnable previous, Runnable next) {

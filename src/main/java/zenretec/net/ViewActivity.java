@@ -4146,7 +4146,7 @@ public final class ViewActivity extends Activity {
         // Loads the next batch when the bottom of the view is within 120dp of the content end.
         // Ignored at scroll position 0, once everything is loaded, and after the generation
         // changes.
-        scroll.getViewTreeObserver().addOnScrollChangedListener(()->{if(generation!=this.generation||scroll.getScrollY()<=0||loaded[0]>=items.length())return;View child=scroll.getChildAt(0);if(child!=null&&scroll.getScrollY()+scroll.getHeight()>=child.getHeight()-dp(120))loadRows[0].run();});
+        scroll.setOnScrollChangeListener((v,x,y,oldX,oldY)->{if(generation!=this.generation||scroll.getScrollY()<=0||loaded[0]>=items.length())return;View child=scroll.getChildAt(0);if(child!=null&&scroll.getScrollY()+scroll.getHeight()>=child.getHeight()-dp(120))loadRows[0].run();});
         // Posted so that focus and the immediate scroll happen after the new rows are laid out.
         if(restoreIndex>=0&&restoreIndex<posterGrid.size())catalogue.post(()->{if(generation==this.generation){View restored=posterGrid.get(restoreIndex);restored.requestFocus();Rect bounds=new Rect();restored.getDrawingRect(bounds);restored.requestRectangleOnScreen(bounds,true);}});
     }

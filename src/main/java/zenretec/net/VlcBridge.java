@@ -379,8 +379,8 @@ final class VlcBridge implements ScreenPlayer {
 
     /**
      * Runs on the worker. It loads the media into the existing player and reapplies the decoder
-     * choice, the cache, the scale and the current aspect ratio, so a restart keeps these
-     * settings.
+     * choice, the cache, the scale, the current aspect ratio and the volume, so a restart keeps
+     * these settings.
      */
     private void openNative() {
         MediaPlayer player = nativePlayer;
@@ -398,6 +398,7 @@ final class VlcBridge implements ScreenPlayer {
         // A scale of 0 makes LibVLC fit the video to the window.
         player.setScale(0f);
         player.setAspectRatio(pictureRatio.isEmpty() ? null : pictureRatio);
+        player.setVolume(Math.round(volume * 100f));
         // A paused caller gets the media loaded but not started; a later play() starts it.
         if (want) player.play();
     }
@@ -744,6 +745,7 @@ final class VlcBridge implements ScreenPlayer {
             TrackSelectionParameters nextValue) {
         selection = nextValue;
         command(() -> {
+            if (nativePlayer == null) return;
             // A disabled text track type turns subtitles off natively.
             if (nextValue.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
                 nativePlayer.setSpuTrack(-1);
@@ -897,8 +899,9 @@ final class VlcBridge implements ScreenPlayer {
         released = true;
         closed = true;
         want = false;
-        // Removes the watch loop and any pending result posts.
-        ui.removeCallbacksAndMessages(null);
+        // Removes the watch loop; pending result posts see closed and return, and a pending engine
+        // post disposes the new engine.
+        ui.removeCallbacks(watch);
         listeners.clear();
         MediaPlayer player = nativePlayer;
         LibVLC vlc = engine;

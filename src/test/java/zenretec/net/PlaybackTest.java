@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.time.Duration;
@@ -76,6 +77,8 @@ public class PlaybackTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         VlcPlayerActivity vlc = Robolectric.buildActivity(VlcPlayerActivity.class, request).setup().get();
+        VlcBridge bridge = ReflectionHelpers.getField(vlc, "bridge");
+        bridge.setTrackSelectionParameters(bridge.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
         App.until(() -> controls(vlc) && App.shows(vlc, "00:02"));
         App.click(vlc, "Pause");
         App.wait(Duration.ofSeconds(1));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import playerapi.PlayerApiServer;
 
@@ -83,6 +85,24 @@ public class ProviderTest {
         App.settle(() -> App.shows(activity, "Signal Lost E1"));
         App.click(activity, "Signal Lost E1");
         App.settle(() -> (server.base() + "/series/tester/secret/5111.mp4").equals(App.playing(activity)));
+    }
+
+    @Test public void rebuiltCollectionsLeaveNoScrollWatchersAndScrollingLoadsTheRest() {
+        App.click(activity, "Movies");
+        App.settle(() -> App.shows(activity, "Scroll down to load more · 24 / 30"));
+        Object watchers = ReflectionHelpers.getField(App.root(activity).getViewTreeObserver(), "mOnScrollChangedListeners");
+        int before = watchers == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(watchers, "size");
+        App.click(activity, "Series");
+        App.settle(() -> App.shows(activity, "All 2 series loaded"));
+        App.click(activity, "Movies");
+        App.settle(() -> App.shows(activity, "Scroll down to load more · 24 / 30"));
+        watchers = ReflectionHelpers.getField(App.root(activity).getViewTreeObserver(), "mOnScrollChangedListeners");
+        assertEquals(before, watchers == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(watchers, "size"));
+        App.wait(java.time.Duration.ofMillis(100));
+        View scroll = App.described(App.root(activity), "Lantern Road");
+        while (!(scroll instanceof ScrollView)) scroll = (View) scroll.getParent();
+        scroll.scrollTo(0, ((ScrollView) scroll).getChildAt(0).getHeight());
+        App.settle(() -> App.shows(activity, "All 30 movies loaded"));
     }
 
     @Test public void updateContentCountsTheProviderCatalogue() {

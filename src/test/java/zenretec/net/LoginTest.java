@@ -64,13 +64,13 @@ public class LoginTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) shadowOf(rename).getView()).setText("Living room");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        App.settle(() -> App.find(App.root(activity), "Saved accounts") != again);
+        App.settle(() -> { View shown = App.find(App.root(activity), "Saved accounts"); return shown != null && shown != again; });
         ListView renamed = (ListView) App.find(App.root(activity), "Saved accounts");
         renamed.getOnItemLongClickListener().onItemLongClick(renamed, renamed.getChildAt(0), 0, 0);
         assertEquals("Living room", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        App.settle(() -> App.find(App.root(activity), "Saved accounts") != renamed);
+        App.settle(() -> { View shown = App.find(App.root(activity), "Saved accounts"); return shown != null && shown != renamed; });
         assertEquals(1, ((ListView) App.find(App.root(activity), "Saved accounts")).getCount());
 
         App.click(activity, "+ Add account");

@@ -206,7 +206,7 @@ final class PlayerScreen extends FrameLayout {
         // restarts the hide timer.
         setOnTouchListener((v,e)->{if(e.getAction()==MotionEvent.ACTION_UP){if(controls.getVisibility()==VISIBLE)controlsVisibility(false);else {showControls();}}return true;});
         // Any change in the view's bounds recomputes the surface size for the current aspect mode.
-        addOnLayoutChangeListener((v,l,t,r,b2,ol,ot,or,ob)->sizeVideo());
+        addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->sizeVideo());
         // The flag keeps onAttachedToWindow from adding the same listener twice. The tick and hide
         // timer start here, before attach, and the tick returns at once until the view is
         // attached.

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 final class SavedAccounts {
     static final class Entry { final String id, name, user, pass, base; final long used;
-        Entry(String i, String n, String u, String p, String b, long t) { id = i; name = n; user = u; pass = p; base = b; used = t; } }
+        Entry(String id, String name, String user, String pass, String base, long used) { this.id = id; this.name = name; this.user = user; this.pass = pass; this.base = base; this.used = used; } }
     final List<Entry> entries = new ArrayList<>(); String selected = "";
 
     Entry put(String user, String pass, String base, long now) {

@@ -271,10 +271,10 @@ public final class ViewActivity extends Activity {
             }
             int direction=key==KeyEvent.KEYCODE_DPAD_UP?-1:(key==KeyEvent.KEYCODE_DPAD_DOWN?1:0);
             if(direction==0)return false;
-            int row2=posterRows.indexOf(row);
+            int rowIndex=posterRows.indexOf(row);
             // Empty rows are skipped, and the column is clamped to the target row: moving from
             // slot 5 into a three-tile row focuses slot 2.
-            while((row2+=direction)>=0&&row2<posterRows.size()){List<View>target=posterRows.get(row2);if(!target.isEmpty()){target.get(Math.min(index,target.size()-1)).requestFocus();return true;}}
+            while((rowIndex+=direction)>=0&&rowIndex<posterRows.size()){List<View>target=posterRows.get(rowIndex);if(!target.isEmpty()){target.get(Math.min(index,target.size()-1)).requestFocus();return true;}}
             return false;
         });
     }
@@ -770,18 +770,18 @@ public final class ViewActivity extends Activity {
             }
             JSONArray mirrors = settings.getJSONArray("servers");
             // First pass tries the last-used server, second pass the others.
-            for (int pass2 = 0; pass2 < 2; pass2++) {
+            for (int round = 0; round < 2; round++) {
                 for (int i = 0; i < mirrors.length(); i++) {
                     JSONObject mirror = mirrors.optJSONObject(i);
                     if (mirror == null || !mirror.optBoolean("enabled", true)) continue;
                     // Trailing slashes are stripped so the address compares equal to the stored
                     // server.
                     String base = mirror.optString("url").replaceAll("/+$", "");
-                    // The test reads as (pass2 == 0) != base.equals(known). The first pass tries
+                    // The test reads as (round == 0) != base.equals(known). The first pass tries
                     // only the remembered server, and the second pass tries every other server.
                     // Example: known is A and the mirrors are [B, A], so A is tried first and B
                     // second. If known matches no mirror, the first pass tries nothing.
-                    if (pass2 == 0 != base.equals(known)) continue;
+                    if (round == 0 != base.equals(known)) continue;
                     try {
                         Portal candidate = new Portal(base, user, pass);
                         // The first candidate whose active() returns true wins. An exception from
@@ -851,8 +851,8 @@ public final class ViewActivity extends Activity {
                         vault.accounts.select(selected.id);
                         vault.save(ViewActivity.this);
                         return selected;
-                    }, selected2 -> {
-                        fillLogin(login, selected2);
+                    }, chosen -> {
+                        fillLogin(login, chosen);
                         navigateBack();
                         login.enter.requestFocus();
                     });
@@ -893,7 +893,7 @@ public final class ViewActivity extends Activity {
                                         vault.accounts.rename(selected.id, next);
                                         vault.save(this);
                                         return true;
-                                    }, ignored2 -> playlistPage(login));
+                                    }, renamed -> playlistPage(login));
                                 })
                                 .setNegativeButton("Cancel", null).show();
                     } else {
@@ -904,7 +904,7 @@ public final class ViewActivity extends Activity {
                                     vault.accounts.remove(selected.id);
                                     vault.save(this);
                                     return true;
-                                }, ignored2 -> {
+                                }, removed -> {
                                     // If the account that was removed is the one loaded in the
                                     // form, the form is cleared so it is not saved again by
                                     // autosave.
@@ -2567,7 +2567,7 @@ public final class ViewActivity extends Activity {
     private void accountPage() {
         screen("Account");
         message.setVisibility(View.GONE);
-        AccountScreen account = new AccountScreen(this, this.account.username, this.account.base, new AccountScreen.Actions() {
+        AccountScreen page = new AccountScreen(this, account.username, account.base, new AccountScreen.Actions() {
             @Override public void renew() {
                 push(ViewActivity.this::accountPage, ViewActivity.this::subscriptionPage);
             }
@@ -2582,23 +2582,23 @@ public final class ViewActivity extends Activity {
         // height with weight 1; narrower screens wrap its content.
         boolean tablet = getResources().getConfiguration().screenWidthDp >= 600;
         if (tablet) pad(body, 24, 12);
-        body.addView(account, tablet
+        body.addView(page, tablet
                 ? new LinearLayout.LayoutParams(-1, 0, 1)
                 : new LinearLayout.LayoutParams(-1, -2));
         accountTask(() -> new ArrayList<>(vault().accounts.entries), saved ->
-                account.accounts(saved, loginEntry == null ? "" : loginEntry.id));
+                page.accounts(saved, loginEntry == null ? "" : loginEntry.id));
         // A demo account shows fixed text and never queries the portal.
         if (demo) {
-            account.subscription("Demo account · Original samples\nNo purchase or expiry · local playback");
+            page.subscription("Demo account · Original samples\nNo purchase or expiry · local playback");
             return;
         }
         // portal is captured so a reply that arrives after logout or an account switch is ignored.
-        Portal portal = this.account;
+        Portal portal = account;
         run(portal::accountInfo, info -> {
-            if (this.account == portal)
-                account.subscription(SubscriptionText.describe(info.optString("exp_date", ""),
+            if (account == portal)
+                page.subscription(SubscriptionText.describe(info.optString("exp_date", ""),
                         info.optString("status", ""), System.currentTimeMillis()));
-        }, () -> account.subscription(local("Unable to verify subscription. Try again later.",
+        }, () -> page.subscription(local("Unable to verify subscription. Try again later.",
                 "Tidak dapat menyemak langganan. Cuba lagi nanti.")));
     }
 
@@ -2706,7 +2706,7 @@ public final class ViewActivity extends Activity {
         // body points at the panel so helper-created views land inside it; it is set back to live
         // before the footer is built.
         body = tab;
-        Button refresh = button(local("Update Content", "Kemas Kini Kandungan"), this::_lambda$settings$143);
+        Button refresh = button(local("Update Content", "Kemas Kini Kandungan"), this::refreshFromSettings);
         refresh.setTextSize(22); refresh.setTypeface(null, Typeface.BOLD);
         refresh.setGravity(Gravity.CENTER_VERTICAL); refresh.setBackground(focusBackground());
         SettingsIcon refreshIcon = new SettingsIcon("Update Contents");
@@ -2724,7 +2724,7 @@ public final class ViewActivity extends Activity {
             LinearLayout pair = new LinearLayout(this); tab.addView(pair, new LinearLayout.LayoutParams(-1, -2));
             for (int column = row; column < row + 2; column++) {
                 final Runnable destination = destinations[column];
-                final Button fresh = button(names[column], () -> _lambda$settings$144(destination));
+                final Button fresh = button(names[column], () -> openFromSettings(destination));
                 // Detaches the button from tab in case button() put it there, since pair can only
                 // take a view that has no parent.
                 tab.removeView(fresh); fresh.setGravity(Gravity.CENTER_VERTICAL);
@@ -2747,7 +2747,7 @@ public final class ViewActivity extends Activity {
                 this::subscriptionPage, this::logout };
         for (int index = 0; index < footerActions.length; index++) {
             final Runnable action = footerActions[index];
-            final Button item = button(footerNames[index], () -> _lambda$settings$145(action));
+            final Button item = button(footerNames[index], () -> openFromSettingsFooter(action));
             // Same detaching as in the grid, this time from live, because body is live again.
             live.removeView(item);
             item.setTextSize(14); item.setTypeface(null, Typeface.BOLD);
@@ -2789,21 +2789,21 @@ public final class ViewActivity extends Activity {
             refresh.post(() -> { if (shown == generation && refresh.isAttachedToWindow()) refresh.requestFocus(); });
     }
 
-    private void _lambda$settings$143() {
+    private void refreshFromSettings() {
         // Each settings action goes through push paired with this::settings, like the grid and
         // footer buttons below.
         push(this::settings, this::refreshContents);
     }
 
-    private void _lambda$settings$144(Runnable destination) {
+    private void openFromSettings(Runnable destination) {
         push(this::settings, destination);
     }
 
-    private void _lambda$settings$145(Runnable action) {
+    private void openFromSettingsFooter(Runnable action) {
         push(this::settings, action);
     }
 
-    private void _lambda$appPage$151() {
+    private void openLicenses() {
         // licensesPage pushes appPage as its own way back.
         licensesPage();
     }
@@ -2846,7 +2846,7 @@ public final class ViewActivity extends Activity {
         // Shows the app name, the installed version and a licenses button.
         screen("App"); label("MY TVPORTAL", 26);
         label("Version " + installedVersionName() + " · tvportal.example", 16);
-        button("Open-source licenses", this::_lambda$appPage$151);
+        button("Open-source licenses", this::openLicenses);
     }
 
     /*
@@ -4126,7 +4126,7 @@ public final class ViewActivity extends Activity {
                     // On click, resumePage records how many posters are loaded, so going back
                     // rebuilds that many and focuses item i. In large movie mode the restore step
                     // reloads the large page with its category, offset and term instead.
-                    TextView poster_text=new TextView(this);poster_text.setText(item.optString("name"));poster_text.setTextColor(-1);poster_text.setTextSize(12);poster_text.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));poster_text.setMaxLines(2);poster_text.setIncludeFontPadding(false);poster_text.setEllipsize(TextUtils.TruncateAt.END);poster_text.setGravity(Gravity.CENTER_VERTICAL);pad(poster_text,7,2);poster.addView(poster_text,-1,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(targetType,item,title(targetType));});poster.setOnClickListener(v->{int resumePage=loaded[0]; LargeMovieApi.MoviePage currentPage=largeMoviePage; if(movie&&account!=null&&LargeMovieApi.enabled(account)&&currentPage!=null)push(()->largeMovies(currentPage.category,currentPage.offset,currentPage.term),()->detail(targetType,item)); else push(()->libraryPageLoaded(targetType,items,resumePage,i),()->detail(targetType,item));});
+                    TextView posterText=new TextView(this);posterText.setText(item.optString("name"));posterText.setTextColor(-1);posterText.setTextSize(12);posterText.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));posterText.setMaxLines(2);posterText.setIncludeFontPadding(false);posterText.setEllipsize(TextUtils.TruncateAt.END);posterText.setGravity(Gravity.CENTER_VERTICAL);pad(posterText,7,2);poster.addView(posterText,-1,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(targetType,item,title(targetType));});poster.setOnClickListener(v->{int resumePage=loaded[0]; LargeMovieApi.MoviePage currentPage=largeMoviePage; if(movie&&account!=null&&LargeMovieApi.enabled(account)&&currentPage!=null)push(()->largeMovies(currentPage.category,currentPage.offset,currentPage.term),()->detail(targetType,item)); else push(()->libraryPageLoaded(targetType,items,resumePage,i),()->detail(targetType,item));});
                     // Maps the D-pad key to a direction from 0 to 3 and asks RemoteGridRules for
                     // the next index. -1 sends focus to the sidebar and -2 to the search field.
                     // Pressing down when the index stays the same in large mode moves to the
@@ -4234,10 +4234,10 @@ public final class ViewActivity extends Activity {
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
                 // Width clamped to 320..1280, e.g. a 200 px view uses 320 and a 2000 px view uses
                 // 1280.
-                final int target_width = Math.max(320, Math.min(1280, view.getWidth()));
+                final int targetWidth = Math.max(320, Math.min(1280, view.getWidth()));
                 // Cache key includes the width, so the same URL shown at two sizes is cached
                 // twice.
-                final String key = url + "@" + target_width;
+                final String key = url + "@" + targetWidth;
                 final int epoch = artworkEpoch;
                 Bitmap cached = artwork.get(key);
                 if (cached != null) { view.setImageBitmap(cached); return true; }
@@ -4252,8 +4252,8 @@ public final class ViewActivity extends Activity {
                         // Doubles the sample size until both sides fit within twice the target,
                         // e.g. a 3000x2000 image with target 640 (limit 1280) goes 1 → 2 (1500
                         // still too wide) → 4 (750x500).
-                        while (options.outWidth / options.inSampleSize > target_width * 2 ||
-                                options.outHeight / options.inSampleSize > target_width * 2) options.inSampleSize *= 2;
+                        while (options.outWidth / options.inSampleSize > targetWidth * 2 ||
+                                options.outHeight / options.inSampleSize > targetWidth * 2) options.inSampleSize *= 2;
                         options.inJustDecodeBounds = false;
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                         if (bitmap == null) return;
@@ -4430,14 +4430,14 @@ public final class ViewActivity extends Activity {
         // system bars while this screen is up.
         generation++; release(); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Replaces the whole content view instead of appending to the old body.
-        FrameLayout root2=new FrameLayout(this); root2.setBackgroundColor(0xFF142369); setContentView(root2);
-        ImageView back=new ImageView(this); back.setScaleType(ImageView.ScaleType.FIT_XY); back.setAlpha(.32f); root2.addView(back,-1,-1);
+        FrameLayout screenRoot=new FrameLayout(this); screenRoot.setBackgroundColor(0xFF142369); setContentView(screenRoot);
+        ImageView back=new ImageView(this); back.setScaleType(ImageView.ScaleType.FIT_XY); back.setAlpha(.32f); screenRoot.addView(back,-1,-1);
         // Uses the first backdrop_path entry, else the cover candidates passed to bannerValue.
-        JSONArray ba=data.optJSONArray("backdrop_path"); String backdrop=ba==null?"":ba.optString(0); loadPoster(back,backdrop.isEmpty()?bannerValue(data,"cover_big","movie_image"):backdrop);
+        JSONArray backdrops=data.optJSONArray("backdrop_path"); String backdrop=backdrops==null?"":backdrops.optString(0); loadPoster(back,backdrop.isEmpty()?bannerValue(data,"cover_big","movie_image"):backdrop);
         // Left-to-right tint from nearly opaque to faint, keeping the text side readable over the
         // backdrop.
-        View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xED142369,0xA6142369,0x1F142369})); root2.addView(shade,-1,-1);
-        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); root2.addView(scroll,-1,-1);
+        View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xED142369,0xA6142369,0x1F142369})); screenRoot.addView(shade,-1,-1);
+        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); screenRoot.addView(scroll,-1,-1);
         body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); pad(body,28,20); scroll.addView(body);
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); body.addView(top,-1,-2);
         // Swaps body so the title goes into the top row, then restores it.
@@ -4463,8 +4463,8 @@ public final class ViewActivity extends Activity {
         // picked; series open the season list, and movies use movie_data or, without it, the item
         // itself.
         play.setOnClickListener(v->{playbackItem=item;playbackKind=kind;playbackEpisodes=null;playbackEpisodeIndex=-1;if(kind.equals("series"))push(()->detail(kind,item),()->seriesSeasons(item,root));
-            else push(()->detail(kind,item),()->{JSONObject md=root==null?null:root.optJSONObject("movie_data");if(md==null)md=item;sourceOrStream(md.optString("direct_source",item.optString("direct_source")),"movie",
-                    item.optString("stream_id"),md.optString("container_extension",item.optString("container_extension","mp4")),name);});});
+            else push(()->detail(kind,item),()->{JSONObject movieData=root==null?null:root.optJSONObject("movie_data");if(movieData==null)movieData=item;sourceOrStream(movieData.optString("direct_source",item.optString("direct_source")),"movie",
+                    item.optString("stream_id"),movieData.optString("container_extension",item.optString("container_extension","mp4")),name);});});
         // Gives the play button the first focus on the new screen.
         play.requestFocus();
     }

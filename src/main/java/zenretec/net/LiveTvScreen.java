@@ -268,7 +268,6 @@ final class LiveTvScreen extends LinearLayout {
     }
     private Drawable controlFocus() {
         StateListDrawable states = new StateListDrawable();
-        GradientDrawable fill = background(0x22315fba); fill.setStroke(dp(3), 0xff8ce9ff);
         states.addState(new int[]{android.R.attr.state_focused}, focusRing());
         states.addState(new int[]{android.R.attr.state_pressed}, focusRing());
         states.addState(new int[]{}, background(0x221c306c));

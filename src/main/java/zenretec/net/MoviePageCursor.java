@@ -22,8 +22,7 @@ final class MoviePageCursor {
   boolean skip() {
     // Every call is counted, skipped or not, so next() includes skipped items. With offset 2, the
     // first two calls return true.
-    boolean before = scanned++ < offset;
-    return before;
+    return scanned++ < offset;
   }
 
   /** Records an accepted output item. */

@@ -155,7 +155,6 @@ final class PlayerScreen extends FrameLayout {
         controls.addView(bottom,new LayoutParams(-1,-2,Gravity.BOTTOM));
         LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(row,-1,dp(40));
         elapsed=text("00:00", 13); total=text("--:--", 13);
-        Handler playerHandler=handler; Runnable progressTicker=tick;
         row.addView(elapsed,new LinearLayout.LayoutParams(dp(65),-2)); seek=new SeekBar(activity); seek.setMax(1000); seek.setProgressTintList(ColorStateList.valueOf(0xff527aff)); seek.setThumbTintList(ColorStateList.valueOf(0xffffffff)); seek.setContentDescription("Playback position");
         row.addView(seek,new LinearLayout.LayoutParams(0,-2,1)); row.addView(total,new LinearLayout.LayoutParams(dp(65),-2));
         // The bar runs from 0 to 1000 in thousandths of the duration. Dragging to 250 on a 600000

@@ -1025,7 +1025,7 @@ public final class ViewActivity extends Activity {
         label.setText(title);
         label.setTextColor(0xFFC7EAFF);
         label.setTextSize(17);
-        label.setTypeface((Typeface) null, Typeface.BOLD);
+        label.setTypeface(null, Typeface.BOLD);
         label.setPadding(dp(12), 0, 0, 0);
         head.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
 
@@ -1034,7 +1034,7 @@ public final class ViewActivity extends Activity {
         heading.setTextColor(support ? 0xFF67FFB5 : 0xFFFFDF7E);
         heading.setShadowLayer(dp(1), 0, dp(1), 0x66000000);
         heading.setTextSize(34);
-        heading.setTypeface((Typeface) null, Typeface.BOLD);
+        heading.setTypeface(null, Typeface.BOLD);
         heading.setSingleLine(true);
         heading.setPadding(0, dp(10), 0, dp(10));
         // On API 26 and later, the single-line heading shrinks from 34 sp down to 20 sp in 1 sp
@@ -2734,7 +2734,7 @@ public final class ViewActivity extends Activity {
                 fresh.setCompoundDrawablePadding(dp(12));
                 // Zero width with weight 1 splits the row evenly; the 8 dp gap sits on the inner
                 // side of each button.
-                LinearLayout.LayoutParams item = new LinearLayout.LayoutParams((int) 0, dp(58), 1);
+                LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(0, dp(58), 1);
                 item.setMargins(column == row ? 0 : dp(8), dp(10), column == row ? dp(8) : 0, 0);
                 pair.addView(fresh, item); controls.add(fresh);
             }
@@ -2758,7 +2758,7 @@ public final class ViewActivity extends Activity {
             item.setCompoundDrawables(null, icon, null, null);
             item.setCompoundDrawablePadding(dp(7)); pad(item, 8, 10);
             LinearLayout.LayoutParams bottom = new LinearLayout.LayoutParams(
-                    (int) 0, dp(90), 1);
+                    0, dp(90), 1);
             bottom.setMargins(dp(3), dp(12), dp(3), 0);
             footer.addView(item, bottom); controls.add(item);
         }
@@ -3074,10 +3074,9 @@ public final class ViewActivity extends Activity {
         }, value -> {
                     // Drops the result if the account was switched while the requests ran.
                     if (account != current) return;
-                    Object[] parts = (Object[]) value;
-                    int[] sizes = (int[]) parts[0];
+                    int[] sizes = (int[]) value[0];
                     @SuppressWarnings("unchecked")
-                    List<String> issues = (List<String>) parts[1];
+                    List<String> issues = (List<String>) value[1];
                     title.setText(issues.isEmpty()
                             ? local("Content updated successfully", "Kandungan berjaya dikemas kini")
                             : local("Some content could not be updated", "Sebahagian kandungan gagal dikemas kini"));
@@ -4070,13 +4069,11 @@ public final class ViewActivity extends Activity {
      * detail screen.
      */
     private void libraryPageLoaded(String type, JSONArray items, int initialLoad, int restoreIndex){
-        final String targetType = type;
-        final boolean movie=targetType.equals("movie");
-        final JSONArray listedItems=items;
-        screen(title(targetType)); message.setVisibility(View.GONE);
-        collectionHeader(targetType,items);
+        final boolean movie=type.equals("movie");
+        screen(title(type)); message.setVisibility(View.GONE);
+        collectionHeader(type,items);
         // Search fetches the whole list for the current category; an empty query reloads the collection.
-        final EditText search=new EditText(this); search.setSingleLine(); search.setTextColor(-1); search.setHintTextColor(-3878412); search.setHint(collectionFilter.isEmpty()?(targetType.equals("movie")?"Search all movies…":"Search all series…"):"Search in category…"); search.setTextSize(14);
+        final EditText search=new EditText(this); search.setSingleLine(); search.setTextColor(-1); search.setHintTextColor(-3878412); search.setHint(collectionFilter.isEmpty()?(type.equals("movie")?"Search all movies…":"Search all series…"):"Search in category…"); search.setTextSize(14);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setBackground(shape(-14929812)); pad(search,12,4);
         // In large movie mode the field is prefilled with the term of the current large page.
         if(movie&&account!=null&&LargeMovieApi.enabled(account)&&largeMoviePage!=null) search.setText(largeMoviePage.term);
@@ -4085,14 +4082,14 @@ public final class ViewActivity extends Activity {
         // reloads the collection. A non-empty query fetches the whole list in the background, with
         // no category key when the filter is empty, and keeps items whose lowercased name contains
         // the query. The result is pushed with a restore step that shows the current list again.
-        final Runnable filter=()->{final String q=search.getText().toString().trim().toLowerCase(Locale.ROOT); final String group=collectionFilter; if(targetType.equals("movie")&&largeMovieMode()){largeMovies(group,0,q); return;} if(q.isEmpty()){collection(targetType,group);return;} final Portal searchAccount=account; runMovie(()->{JSONArray all=(JSONArray)searchAccount.request(listAction(targetType),group.isEmpty()?null:"category_id",group); JSONArray found=new JSONArray(); for(int i=0;i<all.length();i++){JSONObject item=all.optJSONObject(i); if(item!=null&&item.optString("name").toLowerCase(Locale.ROOT).contains(q)) found.put(item);} return found;},found->push(()->libraryPage(targetType,listedItems,0),()->libraryPage(targetType,found,0)),()->Toast.makeText(this,local("Unable to search. Please try again.","Carian gagal. Sila cuba semula."),Toast.LENGTH_SHORT).show());};
+        final Runnable filter=()->{final String q=search.getText().toString().trim().toLowerCase(Locale.ROOT); final String group=collectionFilter; if(type.equals("movie")&&largeMovieMode()){largeMovies(group,0,q); return;} if(q.isEmpty()){collection(type,group);return;} final Portal searchAccount=account; runMovie(()->{JSONArray all=(JSONArray)searchAccount.request(listAction(type),group.isEmpty()?null:"category_id",group); JSONArray found=new JSONArray(); for(int i=0;i<all.length();i++){JSONObject item=all.optJSONObject(i); if(item!=null&&item.optString("name").toLowerCase(Locale.ROOT).contains(q)) found.put(item);} return found;},found->push(()->libraryPage(type,items,0),()->libraryPage(type,found,0)),()->Toast.makeText(this,local("Unable to search. Please try again.","Carian gagal. Sila cuba semula."),Toast.LENGTH_SHORT).show());};
         // Handles the IME search action or a hardware Enter key-down; every other event is passed
         // on.
         search.setOnEditorActionListener((v,id,event)->{if(id!=EditorInfo.IME_ACTION_SEARCH&&(event==null||event.getKeyCode()!=KeyEvent.KEYCODE_ENTER||event.getAction()!=KeyEvent.ACTION_DOWN))return false;filter.run();return true;});
         label(items.length()+(movie&&account!=null&&LargeMovieApi.enabled(account)?" titles on this page":" results"),13);
         // The empty message is held back while cataloguePending is set. Returning here skips the
         // grid and the scroll listener.
-        if(items.length()==0){if(!cataloguePending)label(targetType.equals("movie")?"No movies found.":"No series found.",17);return;}
+        if(items.length()==0){if(!cataloguePending)label(type.equals("movie")?"No movies found.":"No series found.",17);return;}
         final int generation=this.generation;
         final LinearLayout catalogue=new LinearLayout(this); catalogue.setOrientation(LinearLayout.VERTICAL); body.addView(catalogue,-1,-2);
         final TextView progress=label("",13); pad(progress,5,12); progress.setFocusable(false);
@@ -4102,7 +4099,7 @@ public final class ViewActivity extends Activity {
         // key listeners created inside loadRow can call it.
         final int[]loaded={0}; final boolean[]loading={false}; final Runnable[]loadRows={null};
         // This requires body's parent to be a ScrollView; the cast fails otherwise.
-        ScrollView scroll=(ScrollView)body.getParent(); final List<View>posterGrid=posters;
+        ScrollView scroll=(ScrollView)body.getParent();
         // Adds the next 24 posters in rows of six; stale generations are ignored.
         final Runnable loadRow=()->{
             if(generation!=this.generation||loading[0]||loaded[0]>=items.length())return; loading[0]=true;
@@ -4113,9 +4110,9 @@ public final class ViewActivity extends Activity {
                     // Cells past target stay in the row at zero height, so a short last row keeps
                     // the same column widths.
                     if(i>=target){params.height=0; poster.setLayoutParams(params);continue;}
-                    // Cells for null items are still added here, so a poster's index in posterGrid
+                    // Cells for null items are still added here, so a poster's index in posters
                     // always matches its item index.
-                    posterGrid.add(poster);
+                    posters.add(poster);
                     if(movie&&account!=null&&LargeMovieApi.enabled(account))largeLastPoster=poster;
                     JSONObject item=items.optJSONObject(i); if(item==null)continue; poster.setBackground(shape(-14929812)); poster.setFocusable(true);poster.setClickable(true);poster.setContentDescription(item.optString("name"));
                     final ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_XY);image.setBackgroundColor(-15259297);poster.setClipToOutline(true);poster.addView(image,new LinearLayout.LayoutParams(-1,0,1));
@@ -4126,19 +4123,19 @@ public final class ViewActivity extends Activity {
                     // On click, resumePage records how many posters are loaded, so going back
                     // rebuilds that many and focuses item i. In large movie mode the restore step
                     // reloads the large page with its category, offset and term instead.
-                    TextView posterText=new TextView(this);posterText.setText(item.optString("name"));posterText.setTextColor(-1);posterText.setTextSize(12);posterText.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));posterText.setMaxLines(2);posterText.setIncludeFontPadding(false);posterText.setEllipsize(TextUtils.TruncateAt.END);posterText.setGravity(Gravity.CENTER_VERTICAL);pad(posterText,7,2);poster.addView(posterText,-1,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(targetType,item,title(targetType));});poster.setOnClickListener(v->{int resumePage=loaded[0]; LargeMovieApi.MoviePage currentPage=largeMoviePage; if(movie&&account!=null&&LargeMovieApi.enabled(account)&&currentPage!=null)push(()->largeMovies(currentPage.category,currentPage.offset,currentPage.term),()->detail(targetType,item)); else push(()->libraryPageLoaded(targetType,items,resumePage,i),()->detail(targetType,item));});
+                    TextView posterText=new TextView(this);posterText.setText(item.optString("name"));posterText.setTextColor(-1);posterText.setTextSize(12);posterText.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));posterText.setMaxLines(2);posterText.setIncludeFontPadding(false);posterText.setEllipsize(TextUtils.TruncateAt.END);posterText.setGravity(Gravity.CENTER_VERTICAL);pad(posterText,7,2);poster.addView(posterText,-1,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(type,item,title(type));});poster.setOnClickListener(v->{int resumePage=loaded[0]; LargeMovieApi.MoviePage currentPage=largeMoviePage; if(movie&&account!=null&&LargeMovieApi.enabled(account)&&currentPage!=null)push(()->largeMovies(currentPage.category,currentPage.offset,currentPage.term),()->detail(type,item)); else push(()->libraryPageLoaded(type,items,resumePage,i),()->detail(type,item));});
                     // Maps the D-pad key to a direction from 0 to 3 and asks RemoteGridRules for
                     // the next index. -1 sends focus to the sidebar and -2 to the search field.
                     // Pressing down when the index stays the same in large mode moves to the
                     // paging buttons. An index past the loaded posters loads a batch first. The
                     // posted scroll runs only if the generation is unchanged.
-                    poster.setOnKeyListener((v,keyCode,event)->{if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;int direction=keyCode==KeyEvent.KEYCODE_DPAD_LEFT?0:keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?1:keyCode==KeyEvent.KEYCODE_DPAD_UP?2:keyCode==KeyEvent.KEYCODE_DPAD_DOWN?3:-1;if(direction<0)return false;int next=RemoteGridRules.target(i,items.length(),6,direction);if(direction==3&&next==i&&movie&&account!=null&&LargeMovieApi.enabled(account)){View first=largePagingFirst!=null?largePagingFirst:largePagingNext;if(first!=null)first.requestFocus();return true;}if(next==-1){focusSidebar();return true;}if(next==-2){search.requestFocus();return true;}if(next>=loaded[0])loadRows[0].run();if(next<posterGrid.size()){View destination=posterGrid.get(next);destination.requestFocus();destination.post(()->{if(generation==this.generation){Rect bounds=new Rect();destination.getDrawingRect(bounds);destination.requestRectangleOnScreen(bounds,false);}});}return true;});
+                    poster.setOnKeyListener((v,keyCode,event)->{if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;int direction=keyCode==KeyEvent.KEYCODE_DPAD_LEFT?0:keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?1:keyCode==KeyEvent.KEYCODE_DPAD_UP?2:keyCode==KeyEvent.KEYCODE_DPAD_DOWN?3:-1;if(direction<0)return false;int next=RemoteGridRules.target(i,items.length(),6,direction);if(direction==3&&next==i&&movie&&account!=null&&LargeMovieApi.enabled(account)){View first=largePagingFirst!=null?largePagingFirst:largePagingNext;if(first!=null)first.requestFocus();return true;}if(next==-1){focusSidebar();return true;}if(next==-2){search.requestFocus();return true;}if(next>=loaded[0])loadRows[0].run();if(next<posters.size()){View destination=posters.get(next);destination.requestFocus();destination.post(()->{if(generation==this.generation){Rect bounds=new Rect();destination.getDrawingRect(bounds);destination.requestRectangleOnScreen(bounds,false);}});}return true;});
                     // Uses stream_icon, falling back to cover.
                     loadPoster(image,item.optString("stream_icon",item.optString("cover")));
                 }}
             // The loading flag is cleared here, after the rows are built, so a scroll event cannot
             // start a second batch while this one is being built.
-            loaded[0]=target;loading[0]=false;progress.setText(target<items.length()?"Scroll down to load more · "+target+" / "+items.length():"All "+items.length()+(targetType.equals("movie")?" movies loaded":" series loaded"));
+            loaded[0]=target;loading[0]=false;progress.setText(target<items.length()?"Scroll down to load more · "+target+" / "+items.length():"All "+items.length()+(type.equals("movie")?" movies loaded":" series loaded"));
         };
         // Runs batches until initialLoad is reached or the list ends; initialLoad 72 with 100
         // items runs three batches.
@@ -4148,7 +4145,7 @@ public final class ViewActivity extends Activity {
         // changes.
         scroll.setOnScrollChangeListener((v,x,y,oldX,oldY)->{if(generation!=this.generation||scroll.getScrollY()<=0||loaded[0]>=items.length())return;View child=scroll.getChildAt(0);if(child!=null&&scroll.getScrollY()+scroll.getHeight()>=child.getHeight()-dp(120))loadRows[0].run();});
         // Posted so that focus and the immediate scroll happen after the new rows are laid out.
-        if(restoreIndex>=0&&restoreIndex<posterGrid.size())catalogue.post(()->{if(generation==this.generation){View restored=posterGrid.get(restoreIndex);restored.requestFocus();Rect bounds=new Rect();restored.getDrawingRect(bounds);restored.requestRectangleOnScreen(bounds,true);}});
+        if(restoreIndex>=0&&restoreIndex<posters.size())catalogue.post(()->{if(generation==this.generation){View restored=posters.get(restoreIndex);restored.requestFocus();Rect bounds=new Rect();restored.getDrawingRect(bounds);restored.requestRectangleOnScreen(bounds,true);}});
     }
     /**
      * Movies and series always go to libraryPage. Other types show 24 items per page from offset,
@@ -4737,7 +4734,7 @@ public final class ViewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data); if (documentResult(requestCode, resultCode, data)) return; if (requestCode != 7401) return; externalStage = 0;
         // The VLC side can ask for Media3 at a given position. forceExoOnce is cleared in finally
         // even if playAt throws.
-        if (data != null && data.getBooleanExtra("useMedia3", false)) { long p = data.getLongExtra("position", fallbackPosition); fallbackPosition = p; forceExoOnce = true; try { playAt(fallbackLink, fallbackName, p); } finally { forceExoOnce = false; } return; }
+        if (data != null && data.getBooleanExtra("useMedia3", false)) { fallbackPosition = data.getLongExtra("position", fallbackPosition); forceExoOnce = true; try { playAt(fallbackLink, fallbackName, fallbackPosition); } finally { forceExoOnce = false; } return; }
         // A nonzero episodeStep moves through episodes; a missing result or a zero step navigates
         // back.
         int step = data == null ? 0 : data.getIntExtra("episodeStep", 0); if (step != 0) stepEpisode(step); else navigateBack();

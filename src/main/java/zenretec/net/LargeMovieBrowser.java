@@ -8,6 +8,9 @@
  */
 package zenretec.net;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -52,8 +55,8 @@ final class LargeMovieBrowser extends LinearLayout {
         // The height clamps to 210..420 dp: a screenHeightDp of 800 gives 420, and 450 gives 150,
         // raised to 210.
         int height=Math.max(210,Math.min(420,getResources().getConfiguration().screenHeightDp-300));
-        addView(grid,new LayoutParams(-1,dp(height)));
-        footer=new TextView(context);footer.setTextColor(0xffb8dfff);footer.setTextSize(13);footer.setPadding(dp(4),dp(10),dp(4),dp(8));addView(footer,new LayoutParams(-1,-2));footer.setOnClickListener(view->host.load());
+        addView(grid,new LayoutParams(MATCH_PARENT,dp(height)));
+        footer=new TextView(context);footer.setTextColor(0xffb8dfff);footer.setTextSize(13);footer.setPadding(dp(4),dp(10),dp(4),dp(8));addView(footer,new LayoutParams(MATCH_PARENT,WRAP_CONTENT));footer.setOnClickListener(view->host.load());
 
         grid.setAdapter(new BaseAdapter() {
             @Override public int getCount(){return feed.store.size;}
@@ -65,7 +68,7 @@ final class LargeMovieBrowser extends LinearLayout {
             @Override public View getView(int position,View reuse,ViewGroup parent){LinearLayout card=reuse instanceof LinearLayout?(LinearLayout)reuse:new LinearLayout(context);
                 if(!(reuse instanceof LinearLayout)){card.setOrientation(VERTICAL);GradientDrawable g=new GradientDrawable();g.setColor(0xff1c306c);g.setCornerRadius(dp(8));
                     card.setBackground(g);card.setClipToOutline(true);ImageView poster=new ImageView(context);poster.setScaleType(ImageView.ScaleType.FIT_XY);
-                    card.addView(poster,new LayoutParams(-1,0,1));TextView title=new TextView(context);title.setTextSize(12);title.setTextColor(0xffffffff);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);title.setPadding(dp(7),dp(2),dp(7),dp(2));card.addView(title,new LayoutParams(-1,dp(40)));}
+                    card.addView(poster,new LayoutParams(MATCH_PARENT,0,1));TextView title=new TextView(context);title.setTextSize(12);title.setTextColor(0xffffffff);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);title.setPadding(dp(7),dp(2),dp(7),dp(2));card.addView(title,new LayoutParams(MATCH_PARENT,dp(40)));}
                 JSONObject movie=feed.store.get(position);((TextView)card.getChildAt(1)).setText(movie.optString("name"));
                 // stream_icon is preferred, and cover is used only when stream_icon is absent.
                 images.load((ImageView)card.getChildAt(0),movie.optString("stream_icon",movie.optString("cover")));
@@ -73,7 +76,7 @@ final class LargeMovieBrowser extends LinearLayout {
                 // card 240+40=280 px tall; the column never drops below 80 dp.
                 card.setContentDescription(movie.optString("name"));
                 // Poster height follows the column width at a 1.2 aspect, plus the title row.
-                int column=Math.max(dp(80),(grid.getWidth()-dp(40))/6);card.setLayoutParams(new AbsListView.LayoutParams(-1,Math.round(column*1.2f)+dp(40)));return card;}
+                int column=Math.max(dp(80),(grid.getWidth()-dp(40))/6);card.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT,Math.round(column*1.2f)+dp(40)));return card;}
         });
         grid.setOnItemClickListener((parent,view,position,id)->host.choose(feed.store.get(position),position));
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -93,11 +96,11 @@ final class LargeMovieBrowser extends LinearLayout {
             }
         });
         grid.setOnKeyListener((view,key,event)->{
-            // With nothing selected, position is treated as 0; directions map left, right, up,
-            // down to 0..3, and other keys pass through.
-            if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;int position=Math.max(0,grid.getSelectedItemPosition());int count=feed.store.size;int direction=key==KeyEvent.KEYCODE_DPAD_LEFT?0:key==KeyEvent.KEYCODE_DPAD_RIGHT?1:key==KeyEvent.KEYCODE_DPAD_UP?2:key==KeyEvent.KEYCODE_DPAD_DOWN?3:-1;if(direction<0)return false;
+            // With nothing selected, position is treated as 0; arrow keys map to RemoteGridRules
+            // directions, and other keys pass through.
+            if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;int position=Math.max(0,grid.getSelectedItemPosition());int count=feed.store.size;int direction=key==KeyEvent.KEYCODE_DPAD_LEFT?RemoteGridRules.LEFT:key==KeyEvent.KEYCODE_DPAD_RIGHT?RemoteGridRules.RIGHT:key==KeyEvent.KEYCODE_DPAD_UP?RemoteGridRules.UP:key==KeyEvent.KEYCODE_DPAD_DOWN?RemoteGridRules.DOWN:-1;if(direction<0)return false;
             // Moving down past the loaded rows requests more and remembers the target.
-            if(direction==3&&position+6>=count&&!feed.done){pending=position+6;host.load();return true;}
+            if(direction==RemoteGridRules.DOWN&&position+6>=count&&!feed.done){pending=position+6;host.load();return true;}
             // -1 and -2 hand off to the host; every arrow is consumed, even when the grid is
             // empty.
             int target=RemoteGridRules.target(position,count,6,direction);if(target==-1)host.sidebar();else if(target==-2)host.controls();

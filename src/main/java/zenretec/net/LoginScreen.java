@@ -10,6 +10,9 @@
  */
 package zenretec.net;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,15 +113,14 @@ final class LoginScreen extends ScrollView {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(24), dp(18), dp(24), dp(12));
-        // In these layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        addView(root, new FrameLayout.LayoutParams(-1, -2));
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setOrientation(portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         row.setPadding(0, 0, 0, 0);
         // Height 0 with weight 1 gives the row all root height left over after the footer, instead
         // of sizing it to its content.
-        root.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         brand = new LinearLayout(context);
         brand.setOrientation(LinearLayout.VERTICAL);
         brand.setGravity(Gravity.CENTER);
@@ -126,8 +128,8 @@ final class LoginScreen extends ScrollView {
         // In the side-by-side case the brand panel takes weight 1 against the form's 1.25, about
         // 44 percent of the row width.
         row.addView(brand, portrait
-                ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1));
+                ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView wordmark = new ImageView(context);
         wordmark.setContentDescription("MY MEDIAHUB");
         wordmark.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -135,7 +137,7 @@ final class LoginScreen extends ScrollView {
                 R.drawable.tv_icon)));
         // Logo height is 180 dp in portrait. Otherwise it is 250 dp when the screen is at least
         // 500 dp tall and 200 dp when shorter; a 360 dp tall landscape phone gets 200.
-        brand.addView(wordmark, new LinearLayout.LayoutParams(-1,
+        brand.addView(wordmark, new LinearLayout.LayoutParams(MATCH_PARENT,
                 dp(portrait ? 180 : getResources().getConfiguration().screenHeightDp >= 500
                 ? 250 : 200)));
         View brandLine = new View(context);
@@ -146,7 +148,7 @@ final class LoginScreen extends ScrollView {
         tagline.setGravity(Gravity.CENTER);
         tagline.setTypeface(boldFace);
         tagline.setLetterSpacing(0.12f);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         LinearLayout taglineRow = new LinearLayout(context);
         taglineRow.setGravity(Gravity.CENTER);
@@ -155,7 +157,7 @@ final class LoginScreen extends ScrollView {
         dash1.setBackground(new AccentLine(false));
         dash2.setBackground(new AccentLine(false));
         taglineRow.addView(dash1, new LinearLayout.LayoutParams(dp(34), dp(5)));
-        LinearLayout.LayoutParams taglineLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams taglineLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         taglineLp.setMargins(dp(10), 0, dp(10), 0);
         taglineRow.addView(tagline, taglineLp);
         taglineRow.addView(dash2, new LinearLayout.LayoutParams(dp(34), dp(5)));
@@ -180,8 +182,8 @@ final class LoginScreen extends ScrollView {
         // Side by side, the form's weight of 1.25 makes it slightly wider than the brand panel;
         // stacked, it spans the full width.
         LinearLayout.LayoutParams formLp = portrait
-                ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1.25f);
+                ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.25f);
         formLp.setMargins(dp(8), dp(10), dp(8), dp(10));
         row.addView(form, formLp);
         TextView heading = text("Welcome Back", 27);
@@ -228,7 +230,7 @@ final class LoginScreen extends ScrollView {
         // only the row's frame visible.
         username.setBackgroundTintList(null);
         username.setBackgroundColor(0);
-        usernameRow.addView(username, new LinearLayout.LayoutParams(0, -1, 1));
+        usernameRow.addView(username, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         form.addView(usernameRow, spaced(52, 14));
         LinearLayout passwordRow = new LinearLayout(context);
         passwordRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -244,7 +246,7 @@ final class LoginScreen extends ScrollView {
                 dp(40)));
         separator(passwordRow);
         password.setBackgroundTintList(null);
-        passwordRow.addView(password, new LinearLayout.LayoutParams(0, -1, 1));
+        passwordRow.addView(password, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         eye = new ImageButton(context);
         eye.setImageDrawable(new Eye());
         eye.setContentDescription("Hide password");
@@ -254,7 +256,7 @@ final class LoginScreen extends ScrollView {
         // Light variant: a transparent body with a cyan border, and a filled frame when focused or
         // pressed.
         eye.setBackground(buttonBackground(false));
-        passwordRow.addView(eye, new LinearLayout.LayoutParams(dp(48), -1));
+        passwordRow.addView(eye, new LinearLayout.LayoutParams(dp(48), MATCH_PARENT));
         // The toggle reads the current state from the transformation method: null means visible.
         // Tracing a visible password: hidden is false, masking is installed and the label becomes
         // Show password. A second click reverses both.
@@ -305,7 +307,7 @@ final class LoginScreen extends ScrollView {
         attribution.setTextColor(0xffc3ddff);
         attribution.setLetterSpacing(0.08f);
         attribution.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams attrLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams attrLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         attrLp.topMargin = dp(30);
         attrLp.bottomMargin = dp(12);
         LinearLayout attrRow = new LinearLayout(context);
@@ -315,7 +317,7 @@ final class LoginScreen extends ScrollView {
         dashL.setBackground(new AccentLine(false));
         dashR.setBackground(new AccentLine(false));
         attrRow.addView(dashL, new LinearLayout.LayoutParams(dp(80), dp(6)));
-        LinearLayout.LayoutParams attrTxtLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams attrTxtLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         attrTxtLp.setMargins(dp(16), 0, dp(16), 0);
         attrRow.addView(attribution, attrTxtLp);
         attrRow.addView(dashR, new LinearLayout.LayoutParams(dp(80), dp(6)));
@@ -518,7 +520,7 @@ final class LoginScreen extends ScrollView {
      * 52 dp row with 14 dp above it.
      */
     private LinearLayout.LayoutParams spaced(int height, int margin) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(height));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(height));
         lp.topMargin = dp(margin);
         return lp;
     }
@@ -578,7 +580,7 @@ final class LoginScreen extends ScrollView {
     private void providerRow(LinearLayout parent, String[] names) {
         LinearLayout rowLayout = new LinearLayout(getContext());
         rowLayout.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(28));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(28));
         lp.topMargin = dp(8);
         parent.addView(rowLayout, lp);
         for (String name : names) {

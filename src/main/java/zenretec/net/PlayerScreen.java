@@ -8,6 +8,9 @@
  */
 package zenretec.net;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -134,29 +137,29 @@ final class PlayerScreen extends FrameLayout {
         setBackgroundColor(0xff030816); setFocusable(true); setFocusableInTouchMode(true);
         // Child views stack in the order they are added, so the surface sits under the subtitles,
         // which sit under the controls.
-        surface = new SurfaceView(activity); addView(surface, new LayoutParams(-1,-1,Gravity.CENTER));
+        surface = new SurfaceView(activity); addView(surface, new LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
         player.setVideoSurfaceView(surface);
         subtitles = new FrameLayout(activity); subtitles.setClickable(false);
-        addView(subtitles, new LayoutParams(-1,-1));
+        addView(subtitles, new LayoutParams(MATCH_PARENT,MATCH_PARENT));
         boolean vlc = player instanceof VlcBridge;
         // With VlcBridge the subtitle layer is handed to the bridge; the onCues listener below
         // fills the same layer from player cues.
         if (vlc) ((VlcBridge) player).setSubtitleOverlay(subtitles);
 
         controls = new FrameLayout(activity); controls.setBackgroundColor(0x33000000);
-        addView(controls, new LayoutParams(-1,-1));
+        addView(controls, new LayoutParams(MATCH_PARENT,MATCH_PARENT));
         LinearLayout top = new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL);
-        controls.addView(top, new LayoutParams(-1,dp(56),Gravity.TOP));
+        controls.addView(top, new LayoutParams(MATCH_PARENT,dp(56),Gravity.TOP));
         addIcon(top,"back","Back",back); TextView heading=text(title,18); heading.setMaxLines(1); heading.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        top.addView(heading,new LinearLayout.LayoutParams(0,-2,1));
+        top.addView(heading,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
 
         LinearLayout bottom = new LinearLayout(activity); bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setPadding(dp(20),0,dp(20),dp(8)); bottom.setBackgroundColor(0x99000000);
-        controls.addView(bottom,new LayoutParams(-1,-2,Gravity.BOTTOM));
-        LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(row,-1,dp(40));
+        controls.addView(bottom,new LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));
+        LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(row,MATCH_PARENT,dp(40));
         elapsed=text("00:00", 13); total=text("--:--", 13);
-        row.addView(elapsed,new LinearLayout.LayoutParams(dp(65),-2)); seek=new SeekBar(activity); seek.setMax(1000); seek.setProgressTintList(ColorStateList.valueOf(0xff527aff)); seek.setThumbTintList(ColorStateList.valueOf(0xffffffff)); seek.setContentDescription("Playback position");
-        row.addView(seek,new LinearLayout.LayoutParams(0,-2,1)); row.addView(total,new LinearLayout.LayoutParams(dp(65),-2));
+        row.addView(elapsed,new LinearLayout.LayoutParams(dp(65),WRAP_CONTENT)); seek=new SeekBar(activity); seek.setMax(1000); seek.setProgressTintList(ColorStateList.valueOf(0xff527aff)); seek.setThumbTintList(ColorStateList.valueOf(0xffffffff)); seek.setContentDescription("Playback position");
+        row.addView(seek,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); row.addView(total,new LinearLayout.LayoutParams(dp(65),WRAP_CONTENT));
         // The bar runs from 0 to 1000 in thousandths of the duration. Dragging to 250 on a 600000
         // ms item seeks to 150000 ms. Only user changes seek, and only when the duration is known
         // and the item can be seeked. Scrubbing stops the hide timer and stops the tick from
@@ -165,7 +168,7 @@ final class PlayerScreen extends FrameLayout {
 
         // The button row scrolls sideways when the optional buttons do not fit; fillViewport keeps
         // it centred when they do.
-        HorizontalScrollView controlScroll=new HorizontalScrollView(activity); controlScroll.setHorizontalScrollBarEnabled(false); bottom.addView(controlScroll,-1,dp(56)); LinearLayout controlRow=new LinearLayout(activity); controlRow.setGravity(Gravity.CENTER); controlScroll.setFillViewport(true); controlScroll.addView(controlRow,new FrameLayout.LayoutParams(-1,-1));
+        HorizontalScrollView controlScroll=new HorizontalScrollView(activity); controlScroll.setHorizontalScrollBarEnabled(false); bottom.addView(controlScroll,MATCH_PARENT,dp(56)); LinearLayout controlRow=new LinearLayout(activity); controlRow.setGravity(Gravity.CENTER); controlScroll.setFillViewport(true); controlScroll.addView(controlRow,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         if(previous != null) addIcon(controlRow,"previous","Previous episode",previous);
         addIcon(controlRow,"rewind", "Back 10 seconds",() -> jump(-10000));
         // Order matters: a pending recovery retry is cleared before it runs so it fires once; a
@@ -182,7 +185,7 @@ final class PlayerScreen extends FrameLayout {
             addIcon(controlRow,"cc","Open source licences",()->v.licences(activity));
         }
         // Any stored value other than 1, including a missing one, gives Fit.
-        aspect = activity.getSharedPreferences("settings",0).getInt("picture_size",0)==1?1:0;
+        aspect = activity.getSharedPreferences("settings",Context.MODE_PRIVATE).getInt("picture_size",0)==1?1:0;
         pictureControl = addIcon(controlRow,"aspect","Picture size",this::choosePictureSize);
         AudioManager audio=(AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
         // Volume only flips between 0 and 1, so unmuting always gives full player volume, not the
@@ -200,7 +203,7 @@ final class PlayerScreen extends FrameLayout {
         int max=audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC); sideSlider("\u266A","Volume",false,v-> audio.setStreamVolume(AudioManager.STREAM_MUSIC,max*v/100,0),max==0?0:audio.getStreamVolume(AudioManager.STREAM_MUSIC)*100/max);
 
         // The top margin places the status line just under the 56 dp top bar.
-        status=text("Loading…",15); status.setGravity(Gravity.CENTER); FrameLayout.LayoutParams sp=new LayoutParams(-1,dp(40),Gravity.TOP); sp.topMargin=dp(58); controls.addView(status,sp);
+        status=text("Loading…",15); status.setGravity(Gravity.CENTER); FrameLayout.LayoutParams sp=new LayoutParams(MATCH_PARENT,dp(40),Gravity.TOP); sp.topMargin=dp(58); controls.addView(status,sp);
         // Every touch is consumed; a finger lift toggles the controls, and showing them also
         // restarts the hide timer.
         setOnTouchListener((v,e)->{if(e.getAction()==MotionEvent.ACTION_UP){if(controls.getVisibility()==VISIBLE)controlsVisibility(false);else {showControls();}}return true;});
@@ -303,10 +306,10 @@ final class PlayerScreen extends FrameLayout {
             // The current choice gets a check mark and a tinted background. Full Screen gets
             // weight 1.5 against Fit's 1, for its longer label.
             int choice=i;TextView option=text((choice==0?"Fit":"Full Screen")+(aspect==choice?"  \u2713":""),14);options[choice]=option;option.setGravity(Gravity.CENTER);option.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));option.setSingleLine(true);ControlIcon icon=new ControlIcon("aspect");int iconSize=dp(18);icon.setBounds(0,0,iconSize,iconSize);option.setCompoundDrawables(icon,null,null,null);option.setCompoundDrawablePadding(dp(5));option.setPadding(dp(8),0,dp(8),0);option.setFocusable(true);option.setClickable(true);option.setId(View.generateViewId());option.setContentDescription(choice==0?"Fit: original proportions":"Full Screen: stretch without cropping");
-            GradientDrawable on=new GradientDrawable();on.setColor(0xdd126c83);on.setCornerRadius(dp(20));on.setStroke(dp(2),0xff6cf4ff);GradientDrawable off=new GradientDrawable();off.setCornerRadius(dp(20));off.setColor(aspect==choice?0x99308a9d:Color.TRANSPARENT);StateListDrawable back=new StateListDrawable();back.addState(new int[]{android.R.attr.state_focused},on);back.addState(new int[]{android.R.attr.state_pressed},on);back.addState(new int[]{},off);option.setBackground(back);sheet.addView(option,new LinearLayout.LayoutParams(0,-1,choice==0?1:1.5f));
+            GradientDrawable on=new GradientDrawable();on.setColor(0xdd126c83);on.setCornerRadius(dp(20));on.setStroke(dp(2),0xff6cf4ff);GradientDrawable off=new GradientDrawable();off.setCornerRadius(dp(20));off.setColor(aspect==choice?0x99308a9d:Color.TRANSPARENT);StateListDrawable back=new StateListDrawable();back.addState(new int[]{android.R.attr.state_focused},on);back.addState(new int[]{android.R.attr.state_pressed},on);back.addState(new int[]{},off);option.setBackground(back);sheet.addView(option,new LinearLayout.LayoutParams(0,MATCH_PARENT,choice==0?1:1.5f));
             // A choice is saved to preferences and applied at once through sizeVideo before the
             // menu closes.
-            option.setOnClickListener(v->{aspect=choice;activity.getSharedPreferences("settings",0).edit().putInt("picture_size",aspect).apply();sizeVideo();pictureMenu.dismiss();scheduleHide();});
+            option.setOnClickListener(v->{aspect=choice;activity.getSharedPreferences("settings",Context.MODE_PRIVATE).edit().putInt("picture_size",aspect).apply();sizeVideo();pictureMenu.dismiss();scheduleHide();});
         }
         // Focus links join the two options for left and right. The x offset lines the menu's right
         // edge up with the 50 dp button, and the negative y lifts it above the button. Dismissing
@@ -377,7 +380,7 @@ final class PlayerScreen extends FrameLayout {
         // The bottom margin is fixed when the cue arrives, so the text clears the control bar if
         // the controls were visible then; it does not move when the controls later hide. Bitmap
         // cues get a fixed 400 by 100 dp box.
-        FrameLayout.LayoutParams p=new LayoutParams(-2,-2,Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);p.bottomMargin=dp(controls.getVisibility()==VISIBLE?125:30);p.leftMargin=dp(60);p.rightMargin=dp(60); if(cue.bitmap!=null){p.width=dp(400);p.height=dp(100);} subtitles.addView(view,p);}}
+        FrameLayout.LayoutParams p=new LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);p.bottomMargin=dp(controls.getVisibility()==VISIBLE?125:30);p.leftMargin=dp(60);p.rightMargin=dp(60); if(cue.bitmap!=null){p.width=dp(400);p.height=dp(100);} subtitles.addView(view,p);}}
     };
 
     /**

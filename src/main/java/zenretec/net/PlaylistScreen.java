@@ -7,6 +7,8 @@
  */
 package zenretec.net;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -52,10 +54,10 @@ final class PlaylistScreen extends LinearLayout {
         if (entries.isEmpty()) {
             TextView empty = label("No saved accounts yet. Add an account to get started.", 18);
             empty.setGravity(Gravity.CENTER);
-            // Width -1 is MATCH_PARENT, and a zero height with weight 1 makes the message fill the
+            // Full width, and a zero height with weight 1 makes the message fill the
             // vertical space between the header and the button row; the list below uses the same
             // params.
-            addView(empty, new LayoutParams(-1, 0, 1));
+            addView(empty, new LayoutParams(MATCH_PARENT, 0, 1));
         } else {
             ListView list = new ListView(context);
             list.setContentDescription("Saved accounts");
@@ -116,7 +118,7 @@ final class PlaylistScreen extends LinearLayout {
                 actions.manage(entries.get(i));
                 return true;
             });
-            addView(list, new LayoutParams(-1, 0, 1));
+            addView(list, new LayoutParams(MATCH_PARENT, 0, 1));
         }
 
         LinearLayout controls = new LinearLayout(context);

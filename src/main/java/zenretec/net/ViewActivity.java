@@ -8,6 +8,9 @@
  */
 package zenretec.net;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -113,17 +116,16 @@ import org.json.JSONObject;
 public final class ViewActivity extends Activity {
 
     /**
-     * WHITE is -1, which is 0xFFFFFFFF as an ARGB int, so opaque white. CARD is the idle fill for
-     * buttons and BLUE is the screen background.
+     * WHITE is opaque white. CARD is the idle fill for buttons and BLUE is the screen background.
      */
-    static final int WHITE=-1,CARD=0xff1C306C,BLUE=0xff142369;
+    static final int WHITE=Color.WHITE,CARD=0xff1C306C,BLUE=0xff142369;
     private static final int VLC_REQUEST=7401,BACKUP_REQUEST=7501,RESTORE_REQUEST=7502;
 
     private LinearLayout contentRoot;
 
     @Override public void onCreate(Bundle state){
         super.onCreate(state);
-        SharedPreferences settings=getSharedPreferences("settings",0);
+        SharedPreferences settings=getSharedPreferences("settings",MODE_PRIVATE);
         // Runs once per install: the flag is written together with the forced "Automatic" engine,
         // so later user choices are kept. Older stored "MX Player" values are then rewritten to
         // "Media3" on every launch.
@@ -170,7 +172,7 @@ public final class ViewActivity extends Activity {
         sessionNotice(local("Restoring your account…","Memulihkan akaun anda…"),false);
         accountTask(()->{
             Portal saved=Session.load(this);
-            SharedPreferences state=getSharedPreferences("account",0);
+            SharedPreferences state=getSharedPreferences("account",MODE_PRIVATE);
             // The legacy import is tried at most once: the flag is committed before the entry is
             // read, so an incomplete entry is not retried on later launches.
             if(saved==null&&!state.getBoolean("restore_legacy_done",false)){
@@ -300,8 +302,8 @@ public final class ViewActivity extends Activity {
             navScroll.setVerticalScrollBarEnabled(false);
             navScroll.setScrollbarFadingEnabled(false);
             navScroll.setClipToPadding(false);
-            navScroll.addView(nav,new FrameLayout.LayoutParams(-1,-2));
-            outer.addView(navScroll,new LinearLayout.LayoutParams(dp(76),-1));outer.addView(scroll,new LinearLayout.LayoutParams(0,-1,1));
+            navScroll.addView(nav,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+            outer.addView(navScroll,new LinearLayout.LayoutParams(dp(76),MATCH_PARENT));outer.addView(scroll,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
             setContentView(outer);
             // body is temporarily the sidebar so navButton appends there; it is restored to the
             // content column below.
@@ -340,7 +342,7 @@ public final class ViewActivity extends Activity {
         drawable.addState(new int[]{android.R.attr.state_focused},shape(0xff527AFF));
         drawable.addState(new int[]{android.R.attr.state_pressed},shape(0xff527AFF));
         drawable.addState(new int[]{},idleShape);button.setBackground(drawable);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(48));
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,dp(48));
         params.topMargin=dp(4);params.bottomMargin=dp(4);body.addView(button,params);
         // A generated id is needed so the focus links below can point at this button.
         button.setId(View.generateViewId());sidebarButtons.add(button);if(active)selectedNavigation=button;
@@ -384,7 +386,7 @@ public final class ViewActivity extends Activity {
         // If the asset cannot be opened, the view is still added at the requested height, just
         // without an image.
         try(InputStream source=getAssets().open("my-zenretec-logo.png")){logo.setImageDrawable(Drawable.createFromStream(source,null));}catch(IOException ignored){}
-        body.addView(logo,new LinearLayout.LayoutParams(-1,dp(height)));
+        body.addView(logo,new LinearLayout.LayoutParams(MATCH_PARENT,dp(height)));
     }
 
     /**
@@ -410,7 +412,7 @@ public final class ViewActivity extends Activity {
         drawable.addState(new int[]{},shape(CARD));
         button.setBackground(drawable);
         button.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);pad(button,16,5);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(45));params.topMargin=dp(5);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,dp(45));params.topMargin=dp(5);
         body.addView(button,params);button.setOnClickListener(view->action.run());return button;
     }
 
@@ -685,7 +687,7 @@ public final class ViewActivity extends Activity {
         account = null;
         demo = false;
         liveFormats = Collections.emptySet();
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         LoginScreen screen = new LoginScreen(this);
         currentLogin = screen;
         setContentView(screen);
@@ -941,7 +943,7 @@ public final class ViewActivity extends Activity {
         topic.setTextColor(0xFFB8DFFF);
 
         LinearLayout cards = new LinearLayout(this);
-        body.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(cards, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         cards.setBaselineAligned(false);
         cards.setPadding(0, dp(22), 0, dp(20));
         LinearLayout web = supportCard(cards, false, "LAMAN WEB", "streamhub.example",
@@ -1009,11 +1011,11 @@ public final class ViewActivity extends Activity {
         card.setBackground(supportFrame());
         card.setMinimumHeight(dp(205));
         card.setElevation(dp(5));
-        row.addView(card, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(card, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ImageView badge = new ImageView(this);
         badge.setImageDrawable(new SupportIcon(support));
         badge.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1027,7 +1029,7 @@ public final class ViewActivity extends Activity {
         label.setTextSize(17);
         label.setTypeface(null, Typeface.BOLD);
         label.setPadding(dp(12), 0, 0, 0);
-        head.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView heading = new TextView(this);
         heading.setText(value);
@@ -1043,13 +1045,13 @@ public final class ViewActivity extends Activity {
             heading.setAutoSizeTextTypeUniformWithConfiguration(
                     20, 34, 1, TypedValue.COMPLEX_UNIT_SP);
         }
-        card.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView copy = new TextView(this);
         copy.setText(text);
         copy.setTextColor(0xFFC7DFF8);
         copy.setTextSize(16);
-        card.addView(copy, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(copy, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return card;
     }
 
@@ -1136,7 +1138,7 @@ public final class ViewActivity extends Activity {
         if (demo) {
             body.addView(new AnnouncementStrip(this,
                 "DEMO MODE · Original local samples only · Not a live broadcast or paid subscription"),
-                    new LinearLayout.LayoutParams(-1, dp(40)));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
         }
 
         if (!demo) {
@@ -1144,7 +1146,7 @@ public final class ViewActivity extends Activity {
             String announcement = config.optString("announcement").trim();
             if (!announcement.isEmpty()) {
                 AnnouncementStrip strip = new AnnouncementStrip(this, announcement);
-                LinearLayout.LayoutParams announcementParams = new LinearLayout.LayoutParams(-1, dp(46));
+                LinearLayout.LayoutParams announcementParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
                 announcementParams.topMargin = dp(10);
                 announcementParams.bottomMargin = dp(2);
                 body.addView(strip, announcementParams);
@@ -1152,7 +1154,7 @@ public final class ViewActivity extends Activity {
         }
 
         LinearLayout shortcuts = new LinearLayout(this);
-        body.addView(shortcuts, -1, -2);
+        body.addView(shortcuts, MATCH_PARENT, WRAP_CONTENT);
         // One shortcut tile per content type, each opening that type's category list.
         for (String type : new String[]{"live", "movie", "series"}) {
             LinearLayout card = new LinearLayout(this);
@@ -1176,7 +1178,7 @@ public final class ViewActivity extends Activity {
             cardLabel.setTypeface(null, Typeface.BOLD);
             cardLabel.setGravity(Gravity.CENTER_VERTICAL);
             cardLabel.setPadding(dp(14), 0, 0, 0);
-            card.addView(cardLabel, new LinearLayout.LayoutParams(-2, -1));
+            card.addView(cardLabel, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
             // Zero width with weight 1 splits the row evenly, so each of the three tiles takes a
             // third of it.
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, dp(62), 1);
@@ -1288,7 +1290,7 @@ public final class ViewActivity extends Activity {
 
         LinearLayout details = new LinearLayout(this);
         details.setOrientation(LinearLayout.VERTICAL);
-        subscriptionCard.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        subscriptionCard.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         LinearLayout heading = new LinearLayout(this);
         heading.setGravity(Gravity.CENTER_VERTICAL);
@@ -1305,7 +1307,7 @@ public final class ViewActivity extends Activity {
         status.setTextSize(11);
         status.setTypeface(null, Typeface.BOLD);
         pad(status, 6, 1);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         statusParams.leftMargin = dp(8);
         heading.addView(status, statusParams);
 
@@ -1314,7 +1316,7 @@ public final class ViewActivity extends Activity {
         expiry.setTextSize(12);
         expiry.setMaxLines(2);
         expiry.setContentDescription("Subscription status");
-        details.addView(expiry, new LinearLayout.LayoutParams(-1, -2));
+        details.addView(expiry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout renew = new LinearLayout(this);
         renew.setGravity(Gravity.CENTER);
@@ -1335,7 +1337,7 @@ public final class ViewActivity extends Activity {
         submit.setTypeface(null, Typeface.BOLD);
         submit.setPadding(dp(8), 0, 0, 0);
         renew.addView(submit);
-        subscriptionCard.addView(renew, new LinearLayout.LayoutParams(-2, dp(32)));
+        subscriptionCard.addView(renew, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(32)));
         // The Renew button is kept as both homeRenew, which the shortcut tiles move up to, and
         // bannerNext.
         homeRenew = renew;
@@ -1358,7 +1360,7 @@ public final class ViewActivity extends Activity {
         });
         renew.setOnClickListener(view -> push(this::home, this::subscriptionPage));
 
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.topMargin = dp(12);
         cardParams.bottomMargin = dp(6);
         body.addView(subscriptionCard, cardParams);
@@ -1714,7 +1716,7 @@ public final class ViewActivity extends Activity {
                         search.requestFocus();
                     }
                 });
-        body.addView(browser, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(browser, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // A search reloads the feed for the same category with the trimmed, lower-cased term. Both
         // the IME search action and a hardware Enter key trigger it.
         search.setOnEditorActionListener((view, action, event) -> {
@@ -1852,7 +1854,7 @@ public final class ViewActivity extends Activity {
         scroller.setHorizontalScrollBarEnabled(true);
         LinearLayout row = new LinearLayout(this);
         scroller.addView(row);
-        body.addView(scroller, -1, -2);
+        body.addView(scroller, MATCH_PARENT, WRAP_CONTENT);
         List<View> posterTiles = new ArrayList<>();
         wirePosterRow(posterTiles);
 
@@ -1888,7 +1890,7 @@ public final class ViewActivity extends Activity {
                 ImageView poster = new ImageView(this);
                 poster.setScaleType(ImageView.ScaleType.FIT_XY);
                 tile.setClipToOutline(true);
-                tile.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1));
+                tile.addView(poster, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
                 loadPoster(poster, item.optString("cover", item.optString("stream_icon")));
                 TextView name = new TextView(this);
                 name.setText(item.optString("name"));
@@ -1902,7 +1904,7 @@ public final class ViewActivity extends Activity {
                 pad(name, 7, 2);
                 // The title strip height depends on the system font scale, so two ellipsized lines
                 // still fit at larger text sizes.
-                tile.addView(name, -1, dp(PosterLayout.titleHeight(
+                tile.addView(name, MATCH_PARENT, dp(PosterLayout.titleHeight(
                     getResources().getConfiguration().fontScale)));
                 tile.setFocusable(true);
                 tile.setClickable(true);
@@ -2397,7 +2399,7 @@ public final class ViewActivity extends Activity {
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         LinearLayout row = new LinearLayout(this);
         scroll.addView(row);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         List<View> tiles = new ArrayList<>();
         // wirePosterRow receives the list before it is filled; the tiles added below reach it
         // through the same list object.
@@ -2416,7 +2418,7 @@ public final class ViewActivity extends Activity {
             wirePosterTile(tile, tiles);
             ImageView poster = new ImageView(this);
             poster.setScaleType(ImageView.ScaleType.FIT_XY);
-            tile.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1));
+            tile.addView(poster, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             // Uses stream_icon when present, otherwise cover.
             loadPoster(poster, item.optString("stream_icon", item.optString("cover")));
             TextView name = new TextView(this);
@@ -2428,7 +2430,7 @@ public final class ViewActivity extends Activity {
             pad(name, 7, 2);
             // The title height comes from PosterLayout.titleHeight for the current system font
             // scale.
-            tile.addView(name, new LinearLayout.LayoutParams(-1,
+            tile.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT,
                     dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale))));
             tile.setFocusable(true);
             tile.setClickable(true);
@@ -2583,8 +2585,8 @@ public final class ViewActivity extends Activity {
         boolean tablet = getResources().getConfiguration().screenWidthDp >= 600;
         if (tablet) pad(body, 24, 12);
         body.addView(page, tablet
-                ? new LinearLayout.LayoutParams(-1, 0, 1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         accountTask(() -> new ArrayList<>(vault().accounts.entries), saved ->
                 page.accounts(saved, loginEntry == null ? "" : loginEntry.id));
         // A demo account shows fixed text and never queries the portal.
@@ -2702,7 +2704,7 @@ public final class ViewActivity extends Activity {
         List<View> controls = new ArrayList<>();
         LinearLayout live = body;
         LinearLayout tab = new LinearLayout(this); tab.setOrientation(LinearLayout.VERTICAL);
-        pad(tab, 20, 18); tab.setBackground(supportFrame()); live.addView(tab, new LinearLayout.LayoutParams(-1, -2));
+        pad(tab, 20, 18); tab.setBackground(supportFrame()); live.addView(tab, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // body points at the panel so helper-created views land inside it; it is set back to live
         // before the footer is built.
         body = tab;
@@ -2721,7 +2723,7 @@ public final class ViewActivity extends Activity {
                 this::checkAppUpdate, this::languagePage };
         // Two buttons per row inside the panel.
         for (int row = 0; row < 4; row += 2) {
-            LinearLayout pair = new LinearLayout(this); tab.addView(pair, new LinearLayout.LayoutParams(-1, -2));
+            LinearLayout pair = new LinearLayout(this); tab.addView(pair, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int column = row; column < row + 2; column++) {
                 final Runnable destination = destinations[column];
                 final Button fresh = button(names[column], () -> openFromSettings(destination));
@@ -2741,7 +2743,7 @@ public final class ViewActivity extends Activity {
         }
         body = live;
         LinearLayout footer = new LinearLayout(this);
-        live.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        live.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] footerNames = { "Account", "Parental Control", "Support", "Sign Out" };
         Runnable[] footerActions = { this::accountPage, this::parentalPage,
                 this::subscriptionPage, this::logout };
@@ -2769,11 +2771,10 @@ public final class ViewActivity extends Activity {
                 // Only key-down is handled; key-up and other keys fall through to default
                 // handling.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-                // Directions: 0 left, 1 right, 2 up, 3 down.
-                int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? 0
-                        : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 1
-                        : code == KeyEvent.KEYCODE_DPAD_UP ? 2
-                        : code == KeyEvent.KEYCODE_DPAD_DOWN ? 3 : -1;
+                int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? SettingsFocusRules.LEFT
+                        : code == KeyEvent.KEYCODE_DPAD_RIGHT ? SettingsFocusRules.RIGHT
+                        : code == KeyEvent.KEYCODE_DPAD_UP ? SettingsFocusRules.UP
+                        : code == KeyEvent.KEYCODE_DPAD_DOWN ? SettingsFocusRules.DOWN : -1;
                 if (direction < 0) return false;
                 int target = SettingsFocusRules.target(source, direction);
                 // A negative target sends focus to the sidebar; any direction key is consumed
@@ -2817,7 +2818,7 @@ public final class ViewActivity extends Activity {
         screen(title); message.setVisibility(View.GONE);
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         pad(panel, 20, 16); panel.setBackground(supportFrame());
-        body.addView(panel, new LinearLayout.LayoutParams(-1, -2)); body = panel;
+        body.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); body = panel;
         message = label("", 15); message.setVisibility(View.GONE);
         int shown = generation;
         panel.post(() -> { if (shown == generation) {
@@ -2956,9 +2957,9 @@ public final class ViewActivity extends Activity {
             final int index = i;
             // The stored "aspect" index is compared with the loop index, so the ✓ follows the
             // saved choice. Redrawing the page after the write moves it.
-            button(UiText.t(this, labels[i]) + (getSharedPreferences("settings", 0).getInt(
+            button(UiText.t(this, labels[i]) + (getSharedPreferences("settings", MODE_PRIVATE).getInt(
                     "aspect", ASPECT_FIT) == i ? " ✓" : ""), () -> {
-                getSharedPreferences("settings", 0).edit().putInt(
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putInt(
                         "aspect", index).apply();
                 videoSizePage();
             });
@@ -2972,9 +2973,9 @@ public final class ViewActivity extends Activity {
             // The literal label is stored as the value, with "Auto" as the default when nothing
             // has been saved.
             button(value + (getSharedPreferences(
-                    "settings", 0).getString("streamType", "Auto")
+                    "settings", MODE_PRIVATE).getString("streamType", "Auto")
                     .equals(value) ? " ✓" : ""), () -> {
-                getSharedPreferences("settings", 0).edit().putString(
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putString(
                         "streamType", value).apply();
                 streamTypePage();
             });
@@ -2988,7 +2989,7 @@ public final class ViewActivity extends Activity {
      */
     private String liveExtension() {
         return SettingsRules.liveExtension(getSharedPreferences(
-                "settings", 0).getString("streamType", "Auto"), liveFormats);
+                "settings", MODE_PRIVATE).getString("streamType", "Auto"), liveFormats);
     }
 
     /**
@@ -3010,7 +3011,7 @@ public final class ViewActivity extends Activity {
         ProgressBar progress = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);
         progress.setMax(6);
-        body.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
+        body.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(12)));
         TextView counts = label(local("Live TV · Movies · Series", "Live TV · Filem · Siri"), 15);
         counts.setTextColor(0xffb8dfff);
         button(local("Back to Settings", "Kembali ke Tetapan"), this::navigateBack);
@@ -3144,8 +3145,8 @@ public final class ViewActivity extends Activity {
         preferencePanel("Language");
         for (String code : new String[]{"en", "ms"}) {
             button((code.equals("en") ? "English" : "Bahasa Melayu")
-                    + (getSharedPreferences("settings", 0).getString("language", "en").equals(code) ? " ✓" : ""), () -> {
-                getSharedPreferences("settings", 0).edit().putString("language", code).apply();
+                    + (getSharedPreferences("settings", MODE_PRIVATE).getString("language", "en").equals(code) ? " ✓" : ""), () -> {
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putString("language", code).apply();
                 languagePage();
             });
         }
@@ -3177,7 +3178,7 @@ public final class ViewActivity extends Activity {
      */
     private boolean contentLocked(String kind, JSONObject item) {
         SharedPreferences preferences =
-                getSharedPreferences("parental", 0);
+                getSharedPreferences("parental", MODE_PRIVATE);
         String categoryId = item == null ? null : item.optString("category_id");
         List<String> genres = new ArrayList<>();
         if (item != null) {
@@ -3197,7 +3198,7 @@ public final class ViewActivity extends Activity {
      * the cooldown runs; creating a PIN skips that check.
      */
     private void pinPrompt(boolean creating, Runnable success) {
-        SharedPreferences preferences = getSharedPreferences("parental", 0);
+        SharedPreferences preferences = getSharedPreferences("parental", MODE_PRIVATE);
         if (!creating && System.currentTimeMillis()
                 < preferences.getLong("retryAfter", 0L)) {
             Toast.makeText(this, local("Too many attempts. Wait 30 seconds.", "Terlalu banyak cubaan. Tunggu 30 saat."), Toast.LENGTH_SHORT).show();
@@ -3294,7 +3295,7 @@ public final class ViewActivity extends Activity {
      * of asking for one.
      */
     private void parentalPage() {
-        pinPrompt(getSharedPreferences("parental", 0)
+        pinPrompt(getSharedPreferences("parental", MODE_PRIVATE)
                 .getString("hash", "").isEmpty(), this::parentalOptions);
     }
 
@@ -3308,7 +3309,7 @@ public final class ViewActivity extends Activity {
         button(local("Disable parental control", "Matikan kawalan ibu bapa"), () -> {
             // clear() removes the whole "parental" file: the PIN, the counters and the lock sets
             // of every account scope.
-            getSharedPreferences("parental", 0).edit().clear().apply();
+            getSharedPreferences("parental", MODE_PRIVATE).edit().clear().apply();
             parentUnlocked = false; settings();
         });
     }
@@ -3333,7 +3334,7 @@ public final class ViewActivity extends Activity {
             }
             // Edits are made on a copy, because the set returned by getStringSet should not be
             // changed in place.
-            Set<String> selected = new HashSet<>(getSharedPreferences("parental", 0).getStringSet(lockedKey(), Collections.emptySet()));
+            Set<String> selected = new HashSet<>(getSharedPreferences("parental", MODE_PRIVATE).getStringSet(lockedKey(), Collections.emptySet()));
             boolean[] checked = new boolean[keys.size()];
             for (int i = 0; i < checked.length; i++) checked[i] = selected.contains(keys.get(i));
             // The key is computed once here, so Save writes to the scope that was open when the
@@ -3346,7 +3347,7 @@ public final class ViewActivity extends Activity {
                         else selected.remove(keys.get(which));
                     })
                     .setPositiveButton(UiText.t(this, "Save"), (ignored, which) -> {
-                        getSharedPreferences("parental", 0)
+                        getSharedPreferences("parental", MODE_PRIVATE)
                                 .edit().putStringSet(scoped, selected).apply();
                         // Clearing the unlock flag makes newly saved locks take effect straight
                         // away.
@@ -3428,7 +3429,7 @@ public final class ViewActivity extends Activity {
      */
     private JSONObject exportPrefs(String name) throws Exception {
         JSONObject object = new JSONObject();
-        for (Map.Entry<String, ?> item : getSharedPreferences(name, 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> item : getSharedPreferences(name, MODE_PRIVATE).getAll().entrySet()) {
             if (item.getValue() instanceof Set) {
                 JSONArray array = new JSONArray();
                 for (Object value : (Set<?>) item.getValue()) array.put(value);
@@ -3479,7 +3480,7 @@ public final class ViewActivity extends Activity {
     private LargeMovieApi.MoviePage largeMoviePage;
 
     /**
-     * Encrypted bytes waiting for the create-document picker (request 7501); consumed once by
+     * Encrypted bytes waiting for the create-document picker (BACKUP_REQUEST); consumed once by
      * documentResult and cleared on cancel or launch failure.
      */
     private byte[] pendingBackup;
@@ -3502,7 +3503,7 @@ public final class ViewActivity extends Activity {
      * (2.7 is stored as 2), and nested objects are skipped.
      */
     private void importPrefs(String name, JSONObject object) throws Exception {
-        SharedPreferences.Editor editor = getSharedPreferences(name, 0).edit().clear();
+        SharedPreferences.Editor editor = getSharedPreferences(name, MODE_PRIVATE).edit().clear();
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -3533,7 +3534,7 @@ public final class ViewActivity extends Activity {
      * otherwise the options open directly.
      */
     private void backupPage() {
-        if (!getSharedPreferences("parental", 0).getString("hash", "").isEmpty()) {
+        if (!getSharedPreferences("parental", MODE_PRIVATE).getString("hash", "").isEmpty()) {
             pinPrompt(false, this::backupOptions);
         } else {
             backupOptions();
@@ -3552,7 +3553,7 @@ public final class ViewActivity extends Activity {
                 // cannot be started it is lowered again.
                 documentFlow = true;
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
-                        .addCategory(Intent.CATEGORY_OPENABLE), 7502);
+                        .addCategory(Intent.CATEGORY_OPENABLE), RESTORE_REQUEST);
             } catch (Exception e) {
                 documentFlow = false;
                 message.setText(local("A file picker is required on this device.", "Pemilih fail diperlukan pada peranti ini."));
@@ -3629,10 +3630,10 @@ public final class ViewActivity extends Activity {
                 pendingBackup = encrypted;
                 try {
                     documentFlow = true;
-                    // The bytes wait in pendingBackup until the save picker returns under request
-                    // code 7501.
+                    // The bytes wait in pendingBackup until the save picker returns under
+                    // BACKUP_REQUEST.
                     startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/octet-stream")
-                            .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, "MY-ZENRETEC-backup.zusb"), 7501);
+                            .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, "MY-ZENRETEC-backup.zusb"), BACKUP_REQUEST);
                 } catch (Exception e) {
                     documentFlow = false;
                     pendingBackup = null;
@@ -3751,7 +3752,7 @@ public final class ViewActivity extends Activity {
      * it always consumes the result.
      */
     private boolean documentResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 7501 && requestCode != 7502) return false;
+        if (requestCode != BACKUP_REQUEST && requestCode != RESTORE_REQUEST) return false;
         if (!documentFlow) {
             message.setText(local("File operation expired. Please try again.", "Operasi fail tamat. Sila cuba semula."));
             return true;
@@ -3767,7 +3768,7 @@ public final class ViewActivity extends Activity {
             return true;
         }
         Uri uri = data.getData();
-        if (requestCode == 7501) {
+        if (requestCode == BACKUP_REQUEST) {
             byte[] encrypted = pendingBackup;
             pendingBackup = null;
             // The bytes are taken once; a second save result with nothing pending asks for a new
@@ -3793,7 +3794,7 @@ public final class ViewActivity extends Activity {
      */
     private String engine() {
         if (forceExoOnce) return "Media3";
-        return getSharedPreferences("settings", 0).getString("engine", "Automatic");
+        return getSharedPreferences("settings", MODE_PRIVATE).getString("engine", "Automatic");
     }
 
     private void categories(String type) {
@@ -3809,7 +3810,7 @@ public final class ViewActivity extends Activity {
 
     private void openLiveTv() {
         // Increments generation before releasing playback and resets the system UI flags.
-        generation++; release(); getWindow().getDecorView().setSystemUiVisibility(0);
+        generation++; release(); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // The one-element array lets the Host callbacks reach the screen, which is created after
         // them.
         LiveTvScreen[] holder = new LiveTvScreen[1];
@@ -4031,10 +4032,10 @@ public final class ViewActivity extends Activity {
         // The banner gets at most the first 15 entries; null entries are skipped.
         for (int i = 0; i < Math.min(15, categories.length()); i++) { JSONObject item = categories.optJSONObject(i); if (item != null) items.add(item); }
         activeBanner.add(type, items);
-        movieControls = new LinearLayout(this); movieControls.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(44)); rowParams.topMargin = dp(16); rowParams.bottomMargin = dp(10); body.addView(movieControls, rowParams);
+        movieControls = new LinearLayout(this); movieControls.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)); rowParams.topMargin = dp(16); rowParams.bottomMargin = dp(10); body.addView(movieControls, rowParams);
         // The button shows only a 22dp icon with empty text. The tooltip is set only on API 26 and
         // later, where setTooltipText exists.
-        Button reload = new Button(this); reload.setText(""); reload.setAllCaps(false); reload.setTextSize(12); reload.setTextColor(-1); reload.setContentDescription("Reload " + title(type) + " content"); reload.setBackground(focusBackground()); SettingsIcon reloadIcon = new SettingsIcon("Update Contents"); reloadIcon.setBounds(0, 0, dp(22), dp(22)); reload.setCompoundDrawables(null, reloadIcon, null, null); reload.setCompoundDrawablePadding(0); reload.setGravity(Gravity.CENTER); pad(reload, 6, 6); if (Build.VERSION.SDK_INT >= 26) reload.setTooltipText("Reload Content");
+        Button reload = new Button(this); reload.setText(""); reload.setAllCaps(false); reload.setTextSize(12); reload.setTextColor(WHITE); reload.setContentDescription("Reload " + title(type) + " content"); reload.setBackground(focusBackground()); SettingsIcon reloadIcon = new SettingsIcon("Update Contents"); reloadIcon.setBounds(0, 0, dp(22), dp(22)); reload.setCompoundDrawables(null, reloadIcon, null, null); reload.setCompoundDrawablePadding(0); reload.setGravity(Gravity.CENTER); pad(reload, 6, 6); if (Build.VERSION.SDK_INT >= 26) reload.setTooltipText("Reload Content");
         movieControls.addView(reload, new LinearLayout.LayoutParams(dp(44), dp(40))); bannerNext = reload;
         // The catalogue cache is cleared before collection is called again with the same filter,
         // so the list is fetched again instead of served from the cache.
@@ -4043,7 +4044,7 @@ public final class ViewActivity extends Activity {
         // indexOf -1, which is clamped to position 0.
         Spinner picker = new Spinner(this); List<String> labels = new ArrayList<>(); List<String> ids = new ArrayList<>(); labels.add("All"); ids.add("");
         for (int i = 0; i < collectionCategories.length(); i++) { JSONObject category = collectionCategories.optJSONObject(i); if (category == null) continue; labels.add(category.optString("category_name")); ids.add(category.optString("category_id")); }
-        picker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels)); picker.setSelection(Math.max(0, ids.indexOf(collectionFilter))); picker.setBackground(shape(-14929812)); picker.setContentDescription(title(type) + " category");
+        picker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels)); picker.setSelection(Math.max(0, ids.indexOf(collectionFilter))); picker.setBackground(shape(CARD)); picker.setContentDescription(title(type) + " category");
         LinearLayout.LayoutParams pickerParams = new LinearLayout.LayoutParams(dp(190), dp(40)); pickerParams.leftMargin = dp(8); movieControls.addView(picker, pickerParams); cataloguePrevious = picker;
         View bannerButton = movieControls.getChildAt(0);
         bannerButton.setOnKeyListener((v, keyCode, event) -> { if (event.getAction() != KeyEvent.ACTION_DOWN) return false; if (keyCode == KeyEvent.KEYCODE_DPAD_UP && activeBanner != null) { activeBanner.frame.requestFocus(); return true; } if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { picker.requestFocus(); return true; } return false; });
@@ -4073,8 +4074,8 @@ public final class ViewActivity extends Activity {
         screen(title(type)); message.setVisibility(View.GONE);
         collectionHeader(type,items);
         // Search fetches the whole list for the current category; an empty query reloads the collection.
-        final EditText search=new EditText(this); search.setSingleLine(); search.setTextColor(-1); search.setHintTextColor(-3878412); search.setHint(collectionFilter.isEmpty()?(type.equals("movie")?"Search all movies…":"Search all series…"):"Search in category…"); search.setTextSize(14);
-        search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setBackground(shape(-14929812)); pad(search,12,4);
+        final EditText search=new EditText(this); search.setSingleLine(); search.setTextColor(WHITE); search.setHintTextColor(-3878412); search.setHint(collectionFilter.isEmpty()?(type.equals("movie")?"Search all movies…":"Search all series…"):"Search in category…"); search.setTextSize(14);
+        search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setBackground(shape(CARD)); pad(search,12,4);
         // In large movie mode the field is prefilled with the term of the current large page.
         if(movie&&account!=null&&LargeMovieApi.enabled(account)&&largeMoviePage!=null) search.setText(largeMoviePage.term);
         LinearLayout.LayoutParams searchParams=new LinearLayout.LayoutParams(0,dp(40),1); searchParams.leftMargin=dp(10); movieControls.addView(search,searchParams);
@@ -4091,7 +4092,7 @@ public final class ViewActivity extends Activity {
         // grid and the scroll listener.
         if(items.length()==0){if(!cataloguePending)label(type.equals("movie")?"No movies found.":"No series found.",17);return;}
         final int generation=this.generation;
-        final LinearLayout catalogue=new LinearLayout(this); catalogue.setOrientation(LinearLayout.VERTICAL); body.addView(catalogue,-1,-2);
+        final LinearLayout catalogue=new LinearLayout(this); catalogue.setOrientation(LinearLayout.VERTICAL); body.addView(catalogue,MATCH_PARENT,WRAP_CONTENT);
         final TextView progress=label("",13); pad(progress,5,12); progress.setFocusable(false);
         final List<View>posters=new ArrayList<>();
         search.setOnKeyListener((v,keyCode,event)->{if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;if(keyCode==KeyEvent.KEYCODE_DPAD_UP&&cataloguePrevious!=null){cataloguePrevious.requestFocus();return true;}if(keyCode==KeyEvent.KEYCODE_DPAD_DOWN&&!posters.isEmpty()){posters.get(0).requestFocus();return true;}return false;});
@@ -4105,7 +4106,7 @@ public final class ViewActivity extends Activity {
             if(generation!=this.generation||loading[0]||loaded[0]>=items.length())return; loading[0]=true;
             // For example, with 24 loaded and 30 items, target is 30, so one row of six is added.
             int target=Math.min(loaded[0]+24,items.length());
-            for(int start=loaded[0];start<target;start+=6){final LinearLayout row=new LinearLayout(this);catalogue.addView(row,-1,-2);
+            for(int start=loaded[0];start<target;start+=6){final LinearLayout row=new LinearLayout(this);catalogue.addView(row,MATCH_PARENT,WRAP_CONTENT);
                 for(int column=0;column<6;column++){final int i=start+column;final LinearLayout poster=new LinearLayout(this);poster.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,dp(210),1);params.setMargins(dp(5),dp(8),dp(5),dp(8));row.addView(poster,params);
                     // Cells past target stay in the row at zero height, so a short last row keeps
                     // the same column widths.
@@ -4114,8 +4115,8 @@ public final class ViewActivity extends Activity {
                     // always matches its item index.
                     posters.add(poster);
                     if(movie&&account!=null&&LargeMovieApi.enabled(account))largeLastPoster=poster;
-                    JSONObject item=items.optJSONObject(i); if(item==null)continue; poster.setBackground(shape(-14929812)); poster.setFocusable(true);poster.setClickable(true);poster.setContentDescription(item.optString("name"));
-                    final ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_XY);image.setBackgroundColor(-15259297);poster.setClipToOutline(true);poster.addView(image,new LinearLayout.LayoutParams(-1,0,1));
+                    JSONObject item=items.optJSONObject(i); if(item==null)continue; poster.setBackground(shape(CARD)); poster.setFocusable(true);poster.setClickable(true);poster.setContentDescription(item.optString("name"));
+                    final ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_XY);image.setBackgroundColor(-15259297);poster.setClipToOutline(true);poster.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
                     // Height follows width: 1.2 times the width plus the title height, so a
                     // 150px-wide poster gets 180px plus the title. The height is written only when
                     // it changes, so the layout pass does not repeat.
@@ -4123,13 +4124,13 @@ public final class ViewActivity extends Activity {
                     // On click, resumePage records how many posters are loaded, so going back
                     // rebuilds that many and focuses item i. In large movie mode the restore step
                     // reloads the large page with its category, offset and term instead.
-                    TextView posterText=new TextView(this);posterText.setText(item.optString("name"));posterText.setTextColor(-1);posterText.setTextSize(12);posterText.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));posterText.setMaxLines(2);posterText.setIncludeFontPadding(false);posterText.setEllipsize(TextUtils.TruncateAt.END);posterText.setGravity(Gravity.CENTER_VERTICAL);pad(posterText,7,2);poster.addView(posterText,-1,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(type,item,title(type));});poster.setOnClickListener(v->{int resumePage=loaded[0]; LargeMovieApi.MoviePage currentPage=largeMoviePage; if(movie&&account!=null&&LargeMovieApi.enabled(account)&&currentPage!=null)push(()->largeMovies(currentPage.category,currentPage.offset,currentPage.term),()->detail(type,item)); else push(()->libraryPageLoaded(type,items,resumePage,i),()->detail(type,item));});
-                    // Maps the D-pad key to a direction from 0 to 3 and asks RemoteGridRules for
-                    // the next index. -1 sends focus to the sidebar and -2 to the search field.
+                    TextView posterText=new TextView(this);posterText.setText(item.optString("name"));posterText.setTextColor(WHITE);posterText.setTextSize(12);posterText.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));posterText.setMaxLines(2);posterText.setIncludeFontPadding(false);posterText.setEllipsize(TextUtils.TruncateAt.END);posterText.setGravity(Gravity.CENTER_VERTICAL);pad(posterText,7,2);poster.addView(posterText,MATCH_PARENT,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(type,item,title(type));});poster.setOnClickListener(v->{int resumePage=loaded[0]; LargeMovieApi.MoviePage currentPage=largeMoviePage; if(movie&&account!=null&&LargeMovieApi.enabled(account)&&currentPage!=null)push(()->largeMovies(currentPage.category,currentPage.offset,currentPage.term),()->detail(type,item)); else push(()->libraryPageLoaded(type,items,resumePage,i),()->detail(type,item));});
+                    // Maps the D-pad key to a RemoteGridRules direction and asks it for the next
+                    // index. -1 sends focus to the sidebar and -2 to the search field.
                     // Pressing down when the index stays the same in large mode moves to the
                     // paging buttons. An index past the loaded posters loads a batch first. The
                     // posted scroll runs only if the generation is unchanged.
-                    poster.setOnKeyListener((v,keyCode,event)->{if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;int direction=keyCode==KeyEvent.KEYCODE_DPAD_LEFT?0:keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?1:keyCode==KeyEvent.KEYCODE_DPAD_UP?2:keyCode==KeyEvent.KEYCODE_DPAD_DOWN?3:-1;if(direction<0)return false;int next=RemoteGridRules.target(i,items.length(),6,direction);if(direction==3&&next==i&&movie&&account!=null&&LargeMovieApi.enabled(account)){View first=largePagingFirst!=null?largePagingFirst:largePagingNext;if(first!=null)first.requestFocus();return true;}if(next==-1){focusSidebar();return true;}if(next==-2){search.requestFocus();return true;}if(next>=loaded[0])loadRows[0].run();if(next<posters.size()){View destination=posters.get(next);destination.requestFocus();destination.post(()->{if(generation==this.generation){Rect bounds=new Rect();destination.getDrawingRect(bounds);destination.requestRectangleOnScreen(bounds,false);}});}return true;});
+                    poster.setOnKeyListener((v,keyCode,event)->{if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;int direction=keyCode==KeyEvent.KEYCODE_DPAD_LEFT?RemoteGridRules.LEFT:keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?RemoteGridRules.RIGHT:keyCode==KeyEvent.KEYCODE_DPAD_UP?RemoteGridRules.UP:keyCode==KeyEvent.KEYCODE_DPAD_DOWN?RemoteGridRules.DOWN:-1;if(direction<0)return false;int next=RemoteGridRules.target(i,items.length(),6,direction);if(direction==RemoteGridRules.DOWN&&next==i&&movie&&account!=null&&LargeMovieApi.enabled(account)){View first=largePagingFirst!=null?largePagingFirst:largePagingNext;if(first!=null)first.requestFocus();return true;}if(next==-1){focusSidebar();return true;}if(next==-2){search.requestFocus();return true;}if(next>=loaded[0])loadRows[0].run();if(next<posters.size()){View destination=posters.get(next);destination.requestFocus();destination.post(()->{if(generation==this.generation){Rect bounds=new Rect();destination.getDrawingRect(bounds);destination.requestRectangleOnScreen(bounds,false);}});}return true;});
                     // Uses stream_icon, falling back to cover.
                     loadPoster(image,item.optString("stream_icon",item.optString("cover")));
                 }}
@@ -4162,7 +4163,7 @@ public final class ViewActivity extends Activity {
         if(offset>0)button("Previous",()->page(type,items,offset-24));
         // Four columns of 112dp cells. Cells past the end of the list stay empty to keep the
         // columns aligned. Clicking a poster pushes a restore step back to this same page offset.
-        for(int r=offset;r<Math.min(offset+24,items.length());r+=4){LinearLayout row=new LinearLayout(this);body.addView(row,-1,-2);for(int c=0;c<4;c++){int i=r+c;LinearLayout poster=new LinearLayout(this);poster.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,dp(112),1);params.setMargins(dp(5),dp(6),dp(5),dp(6));row.addView(poster,params);if(i>=items.length())continue;JSONObject item=items.optJSONObject(i);if(item==null)continue;poster.setBackground(shape(-14929812));poster.setFocusable(true);poster.setClickable(true);final ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_XY);image.setBackgroundColor(-15259297);image.setContentDescription(item.optString("name"));poster.setClipToOutline(true);poster.addView(image,new LinearLayout.LayoutParams(-1,0,1));TextView text=new TextView(this);text.setText(item.optString("name"));text.setTextColor(-1);text.setTextSize(15);text.setMaxLines(2);text.setIncludeFontPadding(false);text.setEllipsize(TextUtils.TruncateAt.END);text.setGravity(Gravity.CENTER_VERTICAL);pad(text,8,2);poster.addView(text,-1,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnClickListener(v->push(()->page(type,items,offset),()->detail(type,item)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(type,item,title(type));});loadPoster(image,item.optString("stream_icon",item.optString("cover")));}}
+        for(int r=offset;r<Math.min(offset+24,items.length());r+=4){LinearLayout row=new LinearLayout(this);body.addView(row,MATCH_PARENT,WRAP_CONTENT);for(int c=0;c<4;c++){int i=r+c;LinearLayout poster=new LinearLayout(this);poster.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,dp(112),1);params.setMargins(dp(5),dp(6),dp(5),dp(6));row.addView(poster,params);if(i>=items.length())continue;JSONObject item=items.optJSONObject(i);if(item==null)continue;poster.setBackground(shape(CARD));poster.setFocusable(true);poster.setClickable(true);final ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_XY);image.setBackgroundColor(-15259297);image.setContentDescription(item.optString("name"));poster.setClipToOutline(true);poster.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));TextView text=new TextView(this);text.setText(item.optString("name"));text.setTextColor(WHITE);text.setTextSize(15);text.setMaxLines(2);text.setIncludeFontPadding(false);text.setEllipsize(TextUtils.TruncateAt.END);text.setGravity(Gravity.CENTER_VERTICAL);pad(text,8,2);poster.addView(text,MATCH_PARENT,dp(PosterLayout.titleHeight(getResources().getConfiguration().fontScale)));poster.setOnClickListener(v->push(()->page(type,items,offset),()->detail(type,item)));poster.setOnFocusChangeListener((v,focused)->{poster.setBackground(shape(focused?-11371777:-14929812));if(focused&&activeBanner!=null)activeBanner.focus(type,item,title(type));});loadPoster(image,item.optString("stream_icon",item.optString("cover")));}}
         if(offset+24<items.length())button("Next",()->page(type,items,offset+24));
     }
 
@@ -4279,7 +4280,7 @@ public final class ViewActivity extends Activity {
         art.setScaleType(ImageView.ScaleType.FIT_XY);
         // Added before the download starts so the layout keeps a 135 dp slot; the last callback
         // hides the view instead.
-        body.addView(art, -1, dp(135));
+        body.addView(art, MATCH_PARENT, dp(135));
         run(
                 () -> {
                     byte[] data = Portal.fetch(image, 4 * 1024 * 1024);
@@ -4333,20 +4334,20 @@ public final class ViewActivity extends Activity {
         FrameLayout hero = new FrameLayout(this);
         fitBanner(hero);
         hero.setBackground(shape(0xFF142369));
-        body.addView(hero, -1, dp(240));
+        body.addView(hero, MATCH_PARENT, dp(240));
         ImageView backdrop = new ImageView(this);
         backdrop.setAlpha(0.24f);
         backdrop.setScaleType(ImageView.ScaleType.FIT_XY);
         backdrop.setBackgroundColor(0xFF030816);
-        hero.addView(backdrop, -1, -1);
+        hero.addView(backdrop, MATCH_PARENT, MATCH_PARENT);
         JSONArray backdrops = info.optJSONArray("backdrop_path");
         if (backdrops != null) loadPoster(backdrop, backdrops.optString(0));
         LinearLayout row = new LinearLayout(this);
         pad(row, 20, 20);
-        hero.addView(row, -1, -1);
+        hero.addView(row, MATCH_PARENT, MATCH_PARENT);
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
-        row.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         // Points body at the hero text column so the labels and buttons below land there; restored
         // before the poster is added.
         LinearLayout oldBody = body;
@@ -4367,7 +4368,7 @@ public final class ViewActivity extends Activity {
         body = oldBody;
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.FIT_XY);
-        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(dp(126), -1);
+        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(dp(126), MATCH_PARENT);
         posterParams.leftMargin = dp(16);
         row.addView(poster, posterParams);
         loadPoster(poster, info.optString("movie_image", info.optString("cover",
@@ -4428,29 +4429,29 @@ public final class ViewActivity extends Activity {
         generation++; release(); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Replaces the whole content view instead of appending to the old body.
         FrameLayout screenRoot=new FrameLayout(this); screenRoot.setBackgroundColor(0xFF142369); setContentView(screenRoot);
-        ImageView back=new ImageView(this); back.setScaleType(ImageView.ScaleType.FIT_XY); back.setAlpha(.32f); screenRoot.addView(back,-1,-1);
+        ImageView back=new ImageView(this); back.setScaleType(ImageView.ScaleType.FIT_XY); back.setAlpha(.32f); screenRoot.addView(back,MATCH_PARENT,MATCH_PARENT);
         // Uses the first backdrop_path entry, else the cover candidates passed to bannerValue.
         JSONArray backdrops=data.optJSONArray("backdrop_path"); String backdrop=backdrops==null?"":backdrops.optString(0); loadPoster(back,backdrop.isEmpty()?bannerValue(data,"cover_big","movie_image"):backdrop);
         // Left-to-right tint from nearly opaque to faint, keeping the text side readable over the
         // backdrop.
-        View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xED142369,0xA6142369,0x1F142369})); screenRoot.addView(shade,-1,-1);
-        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); screenRoot.addView(scroll,-1,-1);
+        View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xED142369,0xA6142369,0x1F142369})); screenRoot.addView(shade,MATCH_PARENT,MATCH_PARENT);
+        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); screenRoot.addView(scroll,MATCH_PARENT,MATCH_PARENT);
         body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); pad(body,28,20); scroll.addView(body);
-        LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); body.addView(top,-1,-2);
+        LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); body.addView(top,MATCH_PARENT,WRAP_CONTENT);
         // Swaps body so the title goes into the top row, then restores it.
         LinearLayout old=body; body=top;
-        TextView title=label(name,25); title.setTypeface(null,android.graphics.Typeface.BOLD); title.setMaxLines(2); title.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        TextView title=label(name,25); title.setTypeface(null,android.graphics.Typeface.BOLD); title.setMaxLines(2); title.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         body=old;
-        LinearLayout hero=new LinearLayout(this); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2); hp.topMargin=dp(18); body.addView(hero,hp);
+        LinearLayout hero=new LinearLayout(this); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hp.topMargin=dp(18); body.addView(hero,hp);
         ImageView poster=new ImageView(this); poster.setScaleType(ImageView.ScaleType.FIT_XY); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(dp(155),dp(232)); pp.rightMargin=dp(25); hero.addView(poster,pp);
         String img=bannerValue(data,"movie_image","cover_big","cover"); loadPoster(poster,img.isEmpty()?bannerValue(item,"stream_icon","cover"):img);
-        LinearLayout meta=new LinearLayout(this); meta.setOrientation(LinearLayout.VERTICAL); hero.addView(meta,new LinearLayout.LayoutParams(0,-2,1)); body=meta;
+        LinearLayout meta=new LinearLayout(this); meta.setOrientation(LinearLayout.VERTICAL); hero.addView(meta,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); body=meta;
         movieDetailLine("Director",bannerValue(data,"director")); movieDetailLine("Release date",bannerValue(data,"releasedate","releaseDate","release_date","year"));
         movieDetailLine("Runtime",BannerText.duration(bannerValue(data,"duration_secs"),bannerValue(data,"duration","episode_run_time")));
         movieDetailLine("Genre",bannerValue(data,"genre")); movieDetailLine("Cast",bannerValue(data,"cast","actors"));
         // A rating of "0" or "0.0" is treated as unrated and adds no star line.
         String rating=bannerValue(data,"rating"); if(rating.isEmpty())rating=bannerValue(item,"rating"); if(!rating.equals("0")&&!rating.equals("0.0"))movieDetailLine("★",rating);
-        LinearLayout actions=new LinearLayout(this); meta.addView(actions,-1,-2); body=actions;
+        LinearLayout actions=new LinearLayout(this); meta.addView(actions,MATCH_PARENT,WRAP_CONTENT); body=actions;
         Button play=button("▶ Play",()->{}); play.setLayoutParams(new LinearLayout.LayoutParams(dp(145),dp(48)));
         Button save=button("♡ My List",()->bookmark(kind,item)); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(dp(160),dp(48)); sp.leftMargin=dp(12); save.setLayoutParams(sp);
         // Plot from info, else from the item; Html.fromHtml turns any markup into plain text.
@@ -4724,14 +4725,14 @@ public final class ViewActivity extends Activity {
         // and the launch still goes ahead.
         if (account != null && "movie".equals(playbackKind) && playbackItem != null) { try { JSONObject item = new JSONObject(); String[] keys = {"stream_id", "name", "stream_icon", "cover", "container_extension", "rating", "rating_5based"}; for (String key : keys) if (playbackItem.has(key)) item.put(key, playbackItem.opt(key)); intent.putExtra("historyScope", savedKey()).putExtra("historyItem", item.toString()); } catch (Exception ignored) { } }
         if (account != null && playbackItem != null) { intent.putExtra("bookmarkScope", savedKey()).putExtra("bookmarkKind", playbackKind).putExtra("bookmarkItem", playbackItem.toString()); }
-        // ExoPlayer is released before launch; request code 7401 is the one onActivityResult waits
-        // for.
-        release(); externalStage = 1; startActivityForResult(intent, 7401); return true;
+        // ExoPlayer is released before launch; VLC_REQUEST is the request code onActivityResult
+        // waits for.
+        release(); externalStage = 1; startActivityForResult(intent, VLC_REQUEST); return true;
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // documentResult gets the first chance at every result; any other request code is ignored.
-        super.onActivityResult(requestCode, resultCode, data); if (documentResult(requestCode, resultCode, data)) return; if (requestCode != 7401) return; externalStage = 0;
+        super.onActivityResult(requestCode, resultCode, data); if (documentResult(requestCode, resultCode, data)) return; if (requestCode != VLC_REQUEST) return; externalStage = 0;
         // The VLC side can ask for Media3 at a given position. forceExoOnce is cleared in finally
         // even if playAt throws.
         if (data != null && data.getBooleanExtra("useMedia3", false)) { fallbackPosition = data.getLongExtra("position", fallbackPosition); forceExoOnce = true; try { playAt(fallbackLink, fallbackName, fallbackPosition); } finally { forceExoOnce = false; } return; }
@@ -4797,17 +4798,17 @@ public final class ViewActivity extends Activity {
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER);
         pad(title, 0, 12);
-        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView helper = new TextView(this);
         helper.setText("Are you sure you want to close the app?");
         helper.setTextColor(0xFFB8DFFF);
         helper.setTextSize(15);
         helper.setGravity(Gravity.CENTER);
-        content.addView(helper, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(helper, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout actions = new LinearLayout(this);
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionParams.topMargin = dp(22);
         content.addView(actions, actionParams);
 
@@ -4855,7 +4856,7 @@ public final class ViewActivity extends Activity {
         hint.setTextSize(12);
         hint.setGravity(Gravity.CENTER);
         pad(hint, 0, 18);
-        content.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         dialog.setContentView(content);
         // Back is consumed on both down and up but dismisses only on up, so the key does not reach
@@ -5164,21 +5165,21 @@ public final class ViewActivity extends Activity {
       this.back = back;
       frame = new FrameLayout(ViewActivity.this);
       fitBanner(frame);
-      frame.setBackground(shape(-14929812));
+      frame.setBackground(shape(CARD));
       // Added to body at full width and 220 dp high, so body must exist before a banner is built.
-      body.addView(frame, new LinearLayout.LayoutParams(-1, dp(220)));
+      body.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, dp(220)));
       image = new ImageView(ViewActivity.this);
       image.setScaleType(ImageView.ScaleType.FIT_XY);
       image.setImageDrawable(new BrandPlaceholder(ViewActivity.this));
-      frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+      frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       View shade = new View(ViewActivity.this);
       shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-317447319, -1508629655, 521413481}));
-      frame.addView(shade, -1, -1);
+      frame.addView(shade, MATCH_PARENT, MATCH_PARENT);
       LinearLayout copy = new LinearLayout(ViewActivity.this);
       copy.setOrientation(LinearLayout.VERTICAL);
       copy.setGravity(Gravity.BOTTOM);
       pad(copy, 24, 16);
-      frame.addView(copy, -1, -1);
+      frame.addView(copy, MATCH_PARENT, MATCH_PARENT);
       TextView brand = bannerLine(24, 0xFFFFFFFF, 2);
       brand.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
       brand.setText("MY ZENRETEC");

@@ -2702,12 +2702,12 @@ public final class ViewActivity extends Activity {
     private void settings() {
         screen("Settings"); message.setVisibility(View.GONE);
         List<View> controls = new ArrayList<>();
-        LinearLayout live = body;
-        LinearLayout tab = new LinearLayout(this); tab.setOrientation(LinearLayout.VERTICAL);
-        pad(tab, 20, 18); tab.setBackground(supportFrame()); live.addView(tab, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        // body points at the panel so helper-created views land inside it; it is set back to live
+        LinearLayout page = body;
+        LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
+        pad(panel, 20, 18); panel.setBackground(supportFrame()); page.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        // body points at the panel so helper-created views land inside it; it is set back to page
         // before the footer is built.
-        body = tab;
+        body = panel;
         Button refresh = button(local("Update Content", "Kemas Kini Kandungan"), this::refreshFromSettings);
         refresh.setTextSize(22); refresh.setTypeface(null, Typeface.BOLD);
         refresh.setGravity(Gravity.CENTER_VERTICAL); refresh.setBackground(focusBackground());
@@ -2723,35 +2723,35 @@ public final class ViewActivity extends Activity {
                 this::checkAppUpdate, this::languagePage };
         // Two buttons per row inside the panel.
         for (int row = 0; row < 4; row += 2) {
-            LinearLayout pair = new LinearLayout(this); tab.addView(pair, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            LinearLayout pair = new LinearLayout(this); panel.addView(pair, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int column = row; column < row + 2; column++) {
                 final Runnable destination = destinations[column];
-                final Button fresh = button(names[column], () -> openFromSettings(destination));
-                // Detaches the button from tab in case button() put it there, since pair can only
+                final Button choice = button(names[column], () -> openFromSettings(destination));
+                // Detaches the button from panel in case button() put it there, since pair can only
                 // take a view that has no parent.
-                tab.removeView(fresh); fresh.setGravity(Gravity.CENTER_VERTICAL);
+                panel.removeView(choice); choice.setGravity(Gravity.CENTER_VERTICAL);
                 SettingsIcon icon = new SettingsIcon(names[column]);
                 icon.setBounds(0, 0, dp(28), dp(28));
-                fresh.setCompoundDrawables(icon, null, null, null);
-                fresh.setCompoundDrawablePadding(dp(12));
+                choice.setCompoundDrawables(icon, null, null, null);
+                choice.setCompoundDrawablePadding(dp(12));
                 // Zero width with weight 1 splits the row evenly; the 8 dp gap sits on the inner
                 // side of each button.
                 LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(0, dp(58), 1);
                 item.setMargins(column == row ? 0 : dp(8), dp(10), column == row ? dp(8) : 0, 0);
-                pair.addView(fresh, item); controls.add(fresh);
+                pair.addView(choice, item); controls.add(choice);
             }
         }
-        body = live;
+        body = page;
         LinearLayout footer = new LinearLayout(this);
-        live.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        page.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] footerNames = { "Account", "Parental Control", "Support", "Sign Out" };
         Runnable[] footerActions = { this::accountPage, this::parentalPage,
                 this::subscriptionPage, this::logout };
         for (int index = 0; index < footerActions.length; index++) {
             final Runnable action = footerActions[index];
             final Button item = button(footerNames[index], () -> openFromSettingsFooter(action));
-            // Same detaching as in the grid, this time from live, because body is live again.
-            live.removeView(item);
+            // Same detaching as in the grid, this time from page, because body is page again.
+            page.removeView(item);
             item.setTextSize(14); item.setTypeface(null, Typeface.BOLD);
             item.setGravity(Gravity.CENTER); item.setMaxLines(2);
             SettingsIcon icon = new SettingsIcon(footerNames[index]);

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import playerapi.PlayerApiServer;
 
-/** Provider jobs against the player-API stand-in, begun behind the panel check. */
+/** Provider screens against the player-API stand-in, begun behind the panel check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ProviderTest {

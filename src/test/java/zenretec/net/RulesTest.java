@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on, each group with the faults it would show. */
+/** The rules the screens rest on, each group with the faults it would show. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test public void parentalPinIsSaltedHashedAndMatchedOnlyByTheSamePin() throws Exception {

@@ -1173,7 +1173,7 @@ public final class ViewActivity extends Activity {
 
             TextView cardLabel = new TextView(this);
             cardLabel.setText(title(type).toUpperCase(Locale.ROOT));
-            cardLabel.setTextColor(0xffffffff);
+            cardLabel.setTextColor(WHITE);
             cardLabel.setTextSize(17);
             cardLabel.setTypeface(null, Typeface.BOLD);
             cardLabel.setGravity(Gravity.CENTER_VERTICAL);
@@ -1259,7 +1259,7 @@ public final class ViewActivity extends Activity {
         focused.setStroke(dp(3), 0xff8ce9ff);
         states.addState(new int[]{android.R.attr.state_focused}, focused);
         states.addState(new int[]{android.R.attr.state_pressed}, focused);
-        states.addState(new int[]{}, shape(0xff1c306c));
+        states.addState(new int[]{}, shape(CARD));
         return states;
     }
 
@@ -1298,7 +1298,7 @@ public final class ViewActivity extends Activity {
 
         TextView subscriptionLabel = new TextView(this);
         subscriptionLabel.setText("SUBSCRIPTION");
-        subscriptionLabel.setTextColor(0xffffffff);
+        subscriptionLabel.setTextColor(WHITE);
         subscriptionLabel.setTextSize(14);
         subscriptionLabel.setTypeface(null, Typeface.BOLD);
         heading.addView(subscriptionLabel);
@@ -1332,7 +1332,7 @@ public final class ViewActivity extends Activity {
 
         TextView submit = new TextView(this);
         submit.setText("Renew ID");
-        submit.setTextColor(0xffffffff);
+        submit.setTextColor(WHITE);
         submit.setTextSize(13);
         submit.setTypeface(null, Typeface.BOLD);
         submit.setPadding(dp(8), 0, 0, 0);
@@ -1418,7 +1418,7 @@ public final class ViewActivity extends Activity {
         boolean active = "Active".equalsIgnoreCase(state);
         boolean expired = "Expired".equalsIgnoreCase(state);
         status.setText(state.toUpperCase(Locale.ROOT));
-        status.setTextColor(active ? 0xff062916 : 0xffffffff);
+        status.setTextColor(active ? 0xff062916 : WHITE);
         status.setBackground(shape(active ? 0xff45ed88 : expired ? 0xffae354e : 0xff364e78));
         // A single-line input has no second part, so a fixed fallback expiry text is shown.
         expiry.setText(lines.length > 1 ? lines[1] : "Expiry date unavailable");
@@ -1674,13 +1674,13 @@ public final class ViewActivity extends Activity {
         collectionHeader("movie", carousel);
         EditText search = new EditText(this);
         search.setSingleLine(true);
-        search.setTextColor(0xffffffff);
+        search.setTextColor(WHITE);
         search.setHintTextColor(0xffc4d1f4);
         search.setHint(feed.category.isEmpty() ? "Search all movies…" : "Search in category…");
         search.setText(feed.term);
         search.setTextSize(14);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        search.setBackground(shape(0xff1c306c));
+        search.setBackground(shape(CARD));
         pad(search, 12, 4);
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, dp(40), 1);
         searchParams.leftMargin = dp(10);
@@ -1872,7 +1872,7 @@ public final class ViewActivity extends Activity {
             for (JSONObject item : items) {
                 LinearLayout tile = new LinearLayout(this);
                 tile.setOrientation(LinearLayout.VERTICAL);
-                tile.setBackground(shape(0xff1c306c));
+                tile.setBackground(shape(CARD));
                 // Live tiles are wide (180x100dp) to suit channel logos; movie and series tiles
                 // are portrait (132x150dp).
                 int width = view.equals("live") ? 180 : 132, height = view.equals("live") ? 100 : 150;
@@ -1910,7 +1910,7 @@ public final class ViewActivity extends Activity {
                 tile.setClickable(true);
                 tile.setContentDescription(item.optString("name"));
                 tile.setOnFocusChangeListener((ignored, focused) -> {
-                    tile.setBackground(shape(focused ? 0xff527aff : 0xff1c306c));
+                    tile.setBackground(shape(focused ? 0xff527aff : CARD));
                     // Focus also updates the home banner with this item and the row title.
                     if (focused && activeBanner != null) activeBanner.focus(view, item, title);
                 });
@@ -2407,7 +2407,7 @@ public final class ViewActivity extends Activity {
         for (JSONObject item : items) {
             LinearLayout tile = new LinearLayout(this);
             tile.setOrientation(LinearLayout.VERTICAL);
-            tile.setBackground(shape(0xff1c306c));
+            tile.setBackground(shape(CARD));
             tile.setClipToOutline(true);
             // Each tile is 132 by 150 dp; the poster takes the height left after the title,
             // through height 0 with weight 1.
@@ -2423,7 +2423,7 @@ public final class ViewActivity extends Activity {
             loadPoster(poster, item.optString("stream_icon", item.optString("cover")));
             TextView name = new TextView(this);
             name.setText(item.optString("name"));
-            name.setTextColor(0xffffffff);
+            name.setTextColor(WHITE);
             name.setTextSize(12);
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
@@ -2438,7 +2438,7 @@ public final class ViewActivity extends Activity {
             // Focus highlights the tile, stamps focusedAt, which is shared with the other row, and
             // shows this item in the banner.
             tile.setOnFocusChangeListener((view, hasFocus) -> {
-                tile.setBackground(shape(hasFocus ? 0xff527aff : 0xff1c306c));
+                tile.setBackground(shape(hasFocus ? 0xff527aff : CARD));
                 if (hasFocus) {
                     focusedAt[0] = SystemClock.elapsedRealtime();
                     focus.show(item);
@@ -4333,7 +4333,7 @@ public final class ViewActivity extends Activity {
         message.setText("");
         FrameLayout hero = new FrameLayout(this);
         fitBanner(hero);
-        hero.setBackground(shape(0xFF142369));
+        hero.setBackground(shape(BLUE));
         body.addView(hero, MATCH_PARENT, dp(240));
         ImageView backdrop = new ImageView(this);
         backdrop.setAlpha(0.24f);
@@ -4428,7 +4428,7 @@ public final class ViewActivity extends Activity {
         // system bars while this screen is up.
         generation++; release(); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Replaces the whole content view instead of appending to the old body.
-        FrameLayout screenRoot=new FrameLayout(this); screenRoot.setBackgroundColor(0xFF142369); setContentView(screenRoot);
+        FrameLayout screenRoot=new FrameLayout(this); screenRoot.setBackgroundColor(BLUE); setContentView(screenRoot);
         ImageView back=new ImageView(this); back.setScaleType(ImageView.ScaleType.FIT_XY); back.setAlpha(.32f); screenRoot.addView(back,MATCH_PARENT,MATCH_PARENT);
         // Uses the first backdrop_path entry, else the cover candidates passed to bannerValue.
         JSONArray backdrops=data.optJSONArray("backdrop_path"); String backdrop=backdrops==null?"":backdrops.optString(0); loadPoster(back,backdrop.isEmpty()?bannerValue(data,"cover_big","movie_image"):backdrop);
@@ -4794,7 +4794,7 @@ public final class ViewActivity extends Activity {
         TextView title = new TextView(this);
         title.setText("Exit MY ZENRETEC?");
         title.setTextSize(23);
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(WHITE);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER);
         pad(title, 0, 12);
@@ -4821,7 +4821,7 @@ public final class ViewActivity extends Activity {
             Button button = buttons[i];
             button.setText(labels[i]);
             button.setAllCaps(false);
-            button.setTextColor(0xFFFFFFFF);
+            button.setTextColor(WHITE);
             button.setTextSize(18);
             button.setTypeface(null, Typeface.BOLD);
             button.setBackground(focusBackground());
@@ -5180,10 +5180,10 @@ public final class ViewActivity extends Activity {
       copy.setGravity(Gravity.BOTTOM);
       pad(copy, 24, 16);
       frame.addView(copy, MATCH_PARENT, MATCH_PARENT);
-      TextView brand = bannerLine(24, 0xFFFFFFFF, 2);
+      TextView brand = bannerLine(24, WHITE, 2);
       brand.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
       brand.setText("MY ZENRETEC");
-      texts = new TextView[]{brand, bannerLine(13, -3616001, 1), bannerLine(12, 0xFFFFFFFF, 1), bannerLine(12, 0xFFFFFFFF, 2)};
+      texts = new TextView[]{brand, bannerLine(13, -3616001, 1), bannerLine(12, WHITE, 1), bannerLine(12, WHITE, 2)};
       for (TextView text : texts) copy.addView(text);
       frame.setFocusable(true);
       frame.setClickable(true);
